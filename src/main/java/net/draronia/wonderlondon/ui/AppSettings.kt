@@ -1,0 +1,17 @@
+package net.draronia.wonderlondon.ui
+
+/**
+ * Defaults apply when no saved value exists; telemetryRefreshRate is presumably milliseconds, so
+ * 2000 means refreshing every two seconds.
+ */
+data class AppSettings(
+    val jollyRogersIp: String = "192.168.1.92",
+    val cockpitPort: Int = 3000,
+    val gatewayPort: Int = 8080,
+    val remoteHost: String = "remote.example",
+    val autoConnect: Boolean = true,
+    val showNotifications: Boolean = true,
+    val telemetryRefreshRate: Int = 2000,
+    val darkMode: Boolean = true,
+    val language: String = "es"
+)

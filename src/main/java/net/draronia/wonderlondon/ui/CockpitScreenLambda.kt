@@ -1,0 +1,156 @@
+package net.draronia.wonderlondon.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import net.draronia.wonderlondon.CockpitState
+
+class CockpitScreenLambda(
+    private val state: CockpitState,
+    private val success: Color,
+    private val error: Color,
+    private val accent: Color,
+    private val onCheckConnection: () -> Unit,
+    private val onStartService: () -> Unit,
+    private val onSign: (String) -> Unit,
+    private val primary: Color,
+    private val onOpenTelemetry: () -> Unit,
+    private val cyan: Color,
+    private val onOpenOta: () -> Unit,
+    private val warning: Color,
+    private val onOpenSettings: () -> Unit,
+    private val onOpenLogs: () -> Unit
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+            // SpaceBetween spreads the title, the two cards and the action column over the full
+            // height, with leftover space placed between them rather than at the bottom.
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(24.dp),
+                verticalArrangement = Arrangement.SpaceBetween,
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                // Título
+                Column(
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Text(
+                        text = "🦉 WONDERLONDON Ω",
+                        fontSize = 28.sp,
+                        fontWeight = FontWeight.Bold,
+                        color = accent,
+                        fontFamily = FontFamily.Monospace
+                    )
+                    Text(
+                        text = "Terminal ILU RIC08 Ω v3.0",
+                        fontSize = 14.sp,
+                        color = Color.Gray,
+                        fontFamily = FontFamily.Monospace
+                    )
+                }
+                
+                // Panel de estado
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(
+                        containerColor = Color(0xFF2A2F45)
+                    )
+                ) {
+                    statusContent(state)
+                }
+
+                // Estado de conexión
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(
+                        containerColor = if (state.isConnected) success.copy(alpha = 0.1f) else error.copy(alpha = 0.1f)
+                    )
+                ) {
+                    // The card behind this content is tinted with success or error at 10% alpha
+                    // according to state.isConnected, so the same colour pair is passed in to keep
+                    // text and background consistent.
+                    connectionContent(state, success, error, onCheckConnection)
+                }
+                
+                // Botones de acción
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    // onStartService is passed straight through, so a tap always calls it, even
+                    // while state reports no connection.
+                    Button(
+                        onClick = onStartService,
+                        modifier = Modifier.fillMaxWidth().height(52.dp),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = accent
+                        )
+                    ) { buttonContent(primary) }
+
+                    // Monitoreo
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // Both buttons in a row take weight(1f), so they split the width left
+                        // after the 10.dp gap evenly, whatever their label length.
+                        OptionButton(Modifier.weight(1f), "📊", "TELEMETRÍA ILU", onOpenTelemetry, cyan)
+                        OptionButton(Modifier.weight(1f), "⬆", "OTA · WIFI", onOpenOta, warning)
+                    }
+
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // These two use fixed colours instead of the injected palette, so they do
+                        // not follow theme changes made through the constructor.
+                        OptionButton(Modifier.weight(1f), "⚙️", "CONFIG", onOpenSettings, Color(0xFF6B7280))
+                        OptionButton(Modifier.weight(1f), "📋", "LOGS", onOpenLogs, Color(0xFF8B5CF6))
+                    }
+
+                    // Adds 4.dp on top of the column's 10.dp spacing, setting the sign button
+                    // slightly apart from the navigation options.
+                    Spacer(modifier = Modifier.height(4.dp))
+
+                    // remember keyed on onSign keeps the same click lambda across recompositions,
+                    // so the sign Button is not handed a new onClick each time; a different onSign
+                    // instance rebuilds it.
+                    val signCallback = androidx.compose.runtime.remember(onSign) {
+                        signAction(onSign)
+                    }
+                    Button(
+                        onClick = signCallback,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(48.dp),
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = Color(0xFF8B0000)
+                        )
+                    ) { signButtonContent() }
+                }
+            }
+    }
+}
