@@ -77,7 +77,7 @@ class MainActivity : FragmentActivity() {
                     // settings, so a saved change applies the next time each screen opens.
                     val wsUrl = "http://${appSettings.jollyRogersIp}:${appSettings.cockpitPort}"
                     TelemetryScreen(
-                        wsUrl = wsUrl,
+                        jollyRogersUrl = wsUrl,
                         onBack = { currentScreen = "cockpit" },
                     )
                 }
@@ -92,7 +92,7 @@ class MainActivity : FragmentActivity() {
                 "chat" -> {
                     val chatUrl = "http://${appSettings.jollyRogersIp}:${appSettings.cockpitPort}"
                     AgentChatScreen(
-                        baseUrl = chatUrl,
+                        jollyRogersUrl = chatUrl,
                         onBack  = { currentScreen = "cockpit" },
                     )
                 }
@@ -133,6 +133,10 @@ class MainActivity : FragmentActivity() {
                         onLogs      = { 
                             AppLogger.d("Navigation", "Opening logs screen")
                             currentScreen = "logs" 
+                        },
+                        onChat      = {
+                            AppLogger.d("Navigation", "Opening chat screen")
+                            currentScreen = "chat"
                         },
                     )
                 }

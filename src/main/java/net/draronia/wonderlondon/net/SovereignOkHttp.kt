@@ -10,9 +10,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object SovereignOkHttp {
 
+    // Host del gateway y del cockpit; la propiedad lo apunta a otra máquina (127.0.0.1 en pruebas)
+    private val GATEWAY_HOST: String = System.getProperty("buhonet.gateway.host", "192.168.1.92")
+
     // Certificate pinning
     private val PINNER = CertificatePinner.Builder()
-        .add("192.168.1.92", "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
+        .add(GATEWAY_HOST, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
         .build()
 
     private val client by lazy {
@@ -23,7 +26,7 @@ object SovereignOkHttp {
             .build()
     }
 
-    private const val BASE_URL = "http://192.168.1.92:8080"
+    private val BASE_URL = "http://$GATEWAY_HOST:8080"
 
     /**
      * POST /api/v1/worm/seal — sella una operación firmada en el gateway.
@@ -63,10 +66,9 @@ object SovereignOkHttp {
         replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
 
     // ── Cockpit local ────────────────────────────────────────────────────────
-    private const val GATEWAY_HOST = "192.168.1.92"
     private const val GATEWAY_PORT = 8080
     private const val COCKPIT_PORT = 3000
-    private const val COCKPIT_URL = "http://$GATEWAY_HOST:$COCKPIT_PORT"
+    private val COCKPIT_URL = "http://$GATEWAY_HOST:$COCKPIT_PORT"
 
     /**
      * GET /api/health del cockpit — verifica disponibilidad local.

@@ -5,7 +5,7 @@ package net.draronia.wonderlondon.ui
  * 2000 means refreshing every two seconds.
  */
 data class AppSettings(
-    val jollyRogersIp: String = "192.168.1.92",
+    val jollyRogersIp: String = System.getProperty("buhonet.gateway.host", "192.168.1.92"),
     val cockpitPort: Int = 3000,
     val gatewayPort: Int = 8080,
     val remoteHost: String = "remote.example",
