@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the chat screen's state holders and callbacks; reading their values during composition
  * makes the screen recompose when any of them changes.
  */
-private class AgentChatContent(
+internal class AgentChatContent(
   private val surface: Color,
   private val listState: LazyListState,
   private val onBack: () -> Unit,
@@ -185,9 +185,9 @@ private class AgentChatContent(
           // Every bubble is drawn with the currently selected agent, so switching agents recolours
           // past messages too; the list has no per-message agent.
           items(messages.value) { message ->
-            MessageBubble(
+            ChatBubble(
               message = message,
-              agent = selectedAgent.value
+              agentColor = selectedAgent.value.color
             )
           }
         }
@@ -226,9 +226,7 @@ private class AgentChatContent(
               // Trimmed text is sent; the button is enabled on the untrimmed value, so
               // whitespace-only input enables the button but the isNotBlank check above drops it
               // without sending.
-              sendMessage(
-                text = text,
-                agent = selectedAgent.value,
+              sendMessageAction(
                 coroutineScope = coroutineScope,
                 inputText = inputText,
                 isLoading = isLoading,
@@ -236,7 +234,7 @@ private class AgentChatContent(
                 selectedAgent = selectedAgent,
                 listState = listState,
                 jollyRogersUrl = jollyRogersUrl
-              )
+              )()
             }
           },
           modifier = Modifier.size(48.dp),

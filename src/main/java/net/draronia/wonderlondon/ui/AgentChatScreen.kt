@@ -88,7 +88,7 @@ fun AgentChatScreen(
         messages.value = listOf(
             ChatMessage(
                 content = "Bienvenido al Centro de Operaciones BUHONET Ω.\n\nSelecciona un agente y comienza a interactuar.",
-                isUser  = false, agentId = "system"
+                isUser  = false, agent = "system"
             )
         )
     }
@@ -101,11 +101,11 @@ fun AgentChatScreen(
 
     MaterialTheme(colorScheme = colorScheme) {
         Surface(Modifier.fillMaxSize(), color = primary) {
-            ChatScreenContent(
+            AgentChatContent(
                 surface, listState,
                 onBack, accent, isConnected, selectedAgent, messages,
                 inputText, isLoading, coroutineScope, jollyRogersUrl
-            )
+            )()
         }
     }
 }
@@ -167,7 +167,7 @@ fun AgentSelector(selectedAgent: AgentInfo, onAgentSelected: (AgentInfo) -> Unit
                             Text(agent.icon, fontSize = 20.sp)
                             Column {
                                 Text(agent.name, fontWeight = FontWeight.Bold, color = agent.color, fontSize = 14.sp)
-                                Text(agent.specialization, color = Color.Gray, fontSize = 11.sp)
+                                Text(agent.description, color = Color.Gray, fontSize = 11.sp)
                             }
                         }
                     },

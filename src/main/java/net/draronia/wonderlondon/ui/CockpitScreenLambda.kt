@@ -8,11 +8,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,7 +42,8 @@ class CockpitScreenLambda(
     private val onOpenOta: () -> Unit,
     private val warning: Color,
     private val onOpenSettings: () -> Unit,
-    private val onOpenLogs: () -> Unit
+    private val onOpenLogs: () -> Unit,
+    private val onOpenChat: () -> Unit
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -131,6 +137,8 @@ class CockpitScreenLambda(
                         OptionButton(Modifier.weight(1f), "📋", "LOGS", onOpenLogs, Color(0xFF8B5CF6))
                     }
 
+                    OptionButton(Modifier.fillMaxWidth(), "💬", "CHAT", onOpenChat, success)
+
                     // Adds 4.dp on top of the column's 10.dp spacing, setting the sign button
                     // slightly apart from the navigation options.
                     Spacer(modifier = Modifier.height(4.dp))
@@ -153,4 +161,174 @@ class CockpitScreenLambda(
                 }
             }
     }
+}
+
+/**
+ * Pantalla principal: aplica la paleta común de las pantallas y delega el cuerpo en
+ * [CockpitScreenLambda].
+ */
+@Composable
+fun CockpitScreen(
+    state: CockpitState,
+    onStart: () -> Unit,
+    onConfirm: (String) -> Unit,
+    onReconnect: () -> Unit,
+    onTelemetry: () -> Unit,
+    onOta: () -> Unit,
+    onSettings: () -> Unit,
+    onLogs: () -> Unit,
+    onChat: () -> Unit,
+) {
+    val primary = Color(0xFF1B1F2E)
+    val accent = Color(0xFFD4AF37)
+    val success = Color(0xFF10B981)
+    val error = Color(0xFFEF4444)
+    val cyan = Color(0xFF06B6D4)
+    val warning = Color(0xFFF59E0B)
+
+    MaterialTheme(colorScheme = darkColorScheme(primary = accent)) {
+        Surface(modifier = Modifier.fillMaxSize(), color = primary) {
+            CockpitScreenLambda(
+                state = state,
+                success = success,
+                error = error,
+                accent = accent,
+                onCheckConnection = onReconnect,
+                onStartService = onStart,
+                onSign = onConfirm,
+                primary = primary,
+                onOpenTelemetry = onTelemetry,
+                cyan = cyan,
+                onOpenOta = onOta,
+                warning = warning,
+                onOpenSettings = onSettings,
+                onOpenLogs = onLogs,
+                onOpenChat = onChat,
+            )()
+        }
+    }
+}
+
+/** Panel de estado: última firma, estado de cockpit y gateway, y la URL del host. */
+@Composable
+private fun statusContent(state: CockpitState) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(
+            text = "Última firma: ${state.lastSign}",
+            color = Color.White,
+            fontSize = 13.sp,
+            fontFamily = FontFamily.Monospace
+        )
+        Text(
+            text = "Cockpit: ${if (state.cockpitStatus) "✓ activo" else "✗ caído"}",
+            color = Color.Gray,
+            fontSize = 12.sp,
+            fontFamily = FontFamily.Monospace
+        )
+        Text(
+            text = "Gateway: ${if (state.gatewayStatus) "✓ activo" else "✗ caído"}",
+            color = Color.Gray,
+            fontSize = 12.sp,
+            fontFamily = FontFamily.Monospace
+        )
+        Text(
+            text = state.jollyRogersUrl,
+            color = Color.Gray,
+            fontSize = 12.sp,
+            fontFamily = FontFamily.Monospace
+        )
+    }
+}
+
+/** Estado de conexión: en línea / sin conexión, indicador mientras comprueba y botón de reconexión. */
+@Composable
+private fun connectionContent(
+    state: CockpitState,
+    success: Color,
+    error: Color,
+    onCheckConnection: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (state.isCheckingConnection) {
+            CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.Gray, strokeWidth = 2.dp)
+            Text(text = "Comprobando…", color = Color.Gray, fontFamily = FontFamily.Monospace)
+        } else {
+            Text(
+                text = if (state.isConnected) "● EN LÍNEA" else "● SIN CONEXIÓN",
+                color = if (state.isConnected) success else error,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace
+            )
+        }
+        Button(
+            onClick = onCheckConnection,
+            enabled = !state.isCheckingConnection,
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF374151))
+        ) {
+            Text(text = "🔄 RECONECTAR", fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+        }
+    }
+}
+
+/** Etiqueta del botón que arranca el servicio de flasheo. */
+@Composable
+private fun buttonContent(primary: Color) {
+    Text(
+        text = "⚡ INICIAR SERVICIO DE FLASHEO",
+        color = primary,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace
+    )
+}
+
+/** Botón de navegación con icono y etiqueta sobre el color dado. */
+@Composable
+private fun OptionButton(
+    modifier: Modifier,
+    icon: String,
+    label: String,
+    onClick: () -> Unit,
+    color: Color
+) {
+    Button(
+        onClick = onClick,
+        modifier = modifier.height(56.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = color.copy(alpha = 0.2f))
+    ) {
+        Text(text = icon, fontSize = 18.sp)
+        Spacer(modifier = Modifier.size(6.dp))
+        Text(
+            text = label,
+            color = color,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Monospace
+        )
+    }
+}
+
+/** Construye el payload del comando a firmar (operación y momento) y se lo entrega a onSign. */
+private fun signAction(onSign: (String) -> Unit): () -> Unit = {
+    val payload = "{\"command\":\"CONFIRM_OPERATION\",\"operator\":\"WONDERLONDON\",\"ts\":${System.currentTimeMillis()}}"
+    onSign(payload)
+}
+
+/** Etiqueta del botón de firma biométrica. */
+@Composable
+private fun signButtonContent() {
+    Text(
+        text = "🔏 FIRMAR Y SELLAR",
+        color = Color.White,
+        fontWeight = FontWeight.Bold,
+        fontFamily = FontFamily.Monospace
+    )
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Edits the working copy only; each change replaces the whole AppSettings by copy and sets
  * hasChanges.
  */
-private class DarkModeAndLanguageSettings(
+internal class DarkModeAndLanguageSettings(
   private val editedSettings: MutableState<AppSettings>,
   private val hasChanges: MutableState<Boolean>,
   private val textGray: Color,

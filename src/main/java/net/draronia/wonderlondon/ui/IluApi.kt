@@ -7,6 +7,8 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Cliente HTTP del panel central ILU·RIC08:
@@ -15,6 +17,8 @@ import java.net.URLEncoder
  *   - GET  /api/ilu-ric08/tests?nodeId=  → registro de pruebas (bitácora SEC)
  *   - POST /api/ilu-ric08/test/once      → dispara un ciclo de prueba
  *   - GET  /api/ilu-ric08/sec/pdf/{id}   → descarga + guarda el PDF sellado RIC08
+ *   - POST /api/ilu-ric08/security/arm   → arma el modo security del nodo
+ *   - GET  /api/ilu-ric08/secondary      → propuesta de cobertura secundaria
  *
  * Sin dependencias externas (HttpURLConnection + org.json del propio SO).
  */
@@ -57,24 +61,39 @@ class IluApi(private val baseUrl: String) {
             val ct = t?.optJSONObject("corte_test")
             val ldr = t?.optJSONObject("ldr")
             val gm = t?.optJSONObject("grid_monitor")
+            val th = t?.optJSONObject("th")
+            val sw = t?.optJSONObject("sw")
             out += IluNodeUi(
                 nodeId = n.optString("nodeId", "—"),
                 firmware = n.optString("firmware", "—"),
                 online = n.optBoolean("online", false),
-                hwLabel = if (p != null)
+                profile = if (p != null)
                     "💡${p.optInt("led", 0)} LED · 🔋${p.optInt("batteries", 0)} bat"
                 else "",
                 ledState = n.optString("ledState", "—"),
-                voltage = t?.optDouble("lifepo4_voltage", 0.0)?.toFloat() ?: 0f,
-                current = t?.optDouble("sallen_key_current", 0.0)?.toFloat() ?: 0f,
-                gridPresent = t?.optBoolean("grid_charge", false) ?: false,
-                gridMonitorActive = gm?.optBoolean("present", false) ?: false,
+                v = t?.optDouble("lifepo4_voltage", 0.0)?.toFloat() ?: 0f,
+                a = t?.optDouble("sallen_key_current", 0.0)?.toFloat() ?: 0f,
+                gridCharge = t?.optBoolean("grid_charge", false) ?: false,
+                gridPresent = gm?.optBoolean("present", false) ?: false,
                 ldrRaw = ldr?.optInt("raw", -1) ?: -1,
                 watchdog = t?.optBoolean("watchdog", false) ?: false,
-                corteActivo = ct?.optBoolean("active", false) ?: false,
-                corteModo = ct?.optString("mode", "discharge") ?: "discharge",
-                corteMuestras = ct?.optInt("samples", 0) ?: 0,
-                lastSeen = n.optString("lastSeenAt", "").take(19)
+                testActive = ct?.optBoolean("active", false) ?: false,
+                testMode = ct?.optString("mode", "discharge") ?: "discharge",
+                testSamples = ct?.optInt("samples", 0) ?: 0,
+                lastSeen = n.optString("lastSeenAt", "").take(19),
+                th = IluNodeUi.Th(
+                    lo = th?.optDouble("lo", 0.0)?.toFloat() ?: 0f,
+                    hi = th?.optDouble("hi", 0.0)?.toFloat() ?: 0f
+                ),
+                sw = IluNodeUi.Sw(
+                    s1 = sw?.optBoolean("s1", false) ?: false,
+                    s2 = sw?.optBoolean("s2", false) ?: false,
+                    s3 = sw?.optBoolean("s3", false) ?: false,
+                    home = sw?.optBoolean("home", false) ?: false,
+                    powerSave = sw?.optBoolean("powerSave", false) ?: false,
+                    senPct = if (sw == null || sw.isNull("senPct")) null else sw.optInt("senPct")
+                ),
+                ts = if (t == null || t.isNull("ts")) null else t.optString("ts")
             )
         }
         // Online nodes come first, then the most recent lastSeen. The timestamp is compared as
@@ -137,6 +156,57 @@ class IluApi(private val baseUrl: String) {
         } catch (e: Exception) {
             "❌ ${e.message}"
         } finally { c.disconnect() }
+    }
+
+    /** Última línea de estado de [testState]. */
+    var lastTestStatus = ""
+        private set
+
+    /** Emite un test (modo y ventana tal como los elige la tarjeta RIC-N08) fuera del hilo principal. */
+    suspend fun testState(nodeId: String, mode: String, window: Int): Result<String> = withContext(Dispatchers.IO) {
+        runCatching { triggerTest(nodeId, mode, window).also { lastTestStatus = it } }
+    }
+
+    /** Última propuesta de cobertura secundaria recibida (null hasta la primera). */
+    var lastSecondaryResult: String? = null
+        private set
+
+    /** Propuesta de cobertura secundaria del nodo (solo lectura). */
+    suspend fun secondary(nodeId: String): Result<String> = withContext(Dispatchers.IO) {
+        runCatching {
+            ensureToken()
+            val root = get("/api/ilu-ric08/secondary?nodeId=${URLEncoder.encode(nodeId, "UTF-8")}")
+                ?: error("sin respuesta del Cockpit")
+            root.optString("proposal", "").also { lastSecondaryResult = it }
+        }
+    }
+
+    /** URL del PDF de bitácora SEC del nodo en el panel. */
+    fun secDashboardUrl(nodeId: String): String =
+        "$baseUrl/api/ilu-ric08/sec/pdf/${URLEncoder.encode(nodeId, "UTF-8")}"
+
+    /** Arma el modo security (powerSave) del nodo durante [minutes] minutos. */
+    fun armSecurity(nodeId: String, minutes: Int): String {
+        ensureToken()
+        return try {
+            val c = URL("$baseUrl/api/ilu-ric08/security/arm").openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.setRequestProperty("X-BUHONET-Session", token)
+            c.setRequestProperty("Content-Type", "application/json")
+            c.doOutput = true
+            c.connectTimeout = 5000; c.readTimeout = 12000
+            val body = JSONObject().put("nodeId", nodeId).put("minutes", minutes)
+            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            val code = c.responseCode
+            val text = (if (code in 200..299) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.readText() ?: ""
+            val j = runCatching { JSONObject(text) }.getOrNull()
+            if (code in 200..299)
+                "🛡️ ${j?.optString("nodeId", nodeId) ?: nodeId} · ${j?.optString("status", "") ?: ""} · hasta ${j?.optString("until", "—") ?: "—"}"
+            else "❌ HTTP $code · ${j?.optString("error", text.take(120)) ?: text.take(120)}"
+        } catch (e: Exception) {
+            "❌ Error: ${e.message ?: "sin conexión"}"
+        }
     }
 
     // ── primitivas ───────────────────────────────────────────────────────

@@ -1,6 +1,7 @@
 package net.draronia.wonderlondon.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,14 +12,23 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,6 +37,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
 import net.draronia.wonderlondon.log.AppLogger
 
 /**
@@ -190,6 +201,157 @@ internal class LogsScreenContent(
                 state = listState,
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) { logItems(logs) }
+        }
+    }
+}
+
+/**
+ * Visor de logs: guarda el estado de la pantalla y rellena la lista con las entradas de
+ * [AppLogger] filtradas por nivel y texto; con auto-refresco activo las vuelve a leer cada segundo.
+ */
+@Composable
+fun LogsScreen(onBack: () -> Unit) {
+    val primary = Color(0xFF1B1F2E)
+    val accent = Color(0xFFD4AF37)
+    val surface = Color(0xFF2A2F45)
+
+    val autoRefresh = remember { mutableStateOf(true) }
+    val logs = remember { mutableStateOf<List<AppLogger.LogEntry>>(emptyList()) }
+    val filterLevel = remember { mutableStateOf<AppLogger.Level?>(null) }
+    val searchQuery = remember { mutableStateOf("") }
+    val listState = rememberLazyListState()
+
+    // Se relanza al cambiar el filtro, la búsqueda o el auto-refresco: carga una vez y, mientras
+    // el auto-refresco siga activo, recarga cada segundo.
+    LaunchedEffect(filterLevel.value, searchQuery.value, autoRefresh.value) {
+        while (true) {
+            logs.value = filteredLogs(filterLevel.value, searchQuery.value)
+            if (!autoRefresh.value) break
+            delay(1000)
+        }
+    }
+
+    MaterialTheme(colorScheme = darkColorScheme(primary = accent)) {
+        Surface(modifier = Modifier.fillMaxSize(), color = primary) {
+            LogsScreenContent(surface, accent, listState, onBack, autoRefresh, logs, filterLevel, searchQuery)()
+        }
+    }
+}
+
+// Entradas de AppLogger (la más reciente primero) del nivel dado, si lo hay, cuyo tag o mensaje
+// contienen el texto buscado.
+private fun filteredLogs(level: AppLogger.Level?, query: String): List<AppLogger.LogEntry> =
+    AppLogger.getLogs().filter { entry ->
+        (level == null || entry.level == level) &&
+            (query.isBlank() ||
+                entry.tag.contains(query, ignoreCase = true) ||
+                entry.message.contains(query, ignoreCase = true))
+    }
+
+@Composable
+private fun backButtonContent() {
+    Text(text = "←", color = Color.White)
+}
+
+private fun autoRefreshClick(autoRefresh: MutableState<Boolean>): () -> Unit = {
+    autoRefresh.value = !autoRefresh.value
+}
+
+@Composable
+private fun refreshButtonContent() {
+    Text(text = "🔄", fontSize = 14.sp)
+}
+
+private fun clearLogsClick(logs: MutableState<List<AppLogger.LogEntry>>): () -> Unit = {
+    AppLogger.clear()
+    logs.value = emptyList()
+}
+
+@Composable
+private fun clearButtonContent() {
+    Text(text = "🗑️", fontSize = 14.sp)
+}
+
+@Composable
+private fun StatBadge(label: String, count: Int, color: Color) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            text = count.toString(),
+            color = color,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = FontFamily.Monospace,
+        )
+        Text(text = label, color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+    }
+}
+
+@Composable
+private fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        text = label,
+        color = if (selected) Color(0xFF1B1F2E) else Color.White,
+        fontSize = 12.sp,
+        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+        fontFamily = FontFamily.Monospace,
+        modifier = Modifier
+            .background(
+                if (selected) Color(0xFFD4AF37) else Color(0xFF374151),
+                RoundedCornerShape(12.dp),
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+    )
+}
+
+private fun filterLevelClick(
+    filterLevel: MutableState<AppLogger.Level?>,
+    level: AppLogger.Level?,
+): () -> Unit = {
+    filterLevel.value = level
+}
+
+private fun searchQueryChange(searchQuery: MutableState<String>): (String) -> Unit = { text ->
+    searchQuery.value = text
+}
+
+@Composable
+private fun searchFieldPlaceholder() {
+    Text(text = "Buscar por tag o mensaje…", color = Color.Gray, fontFamily = FontFamily.Monospace)
+}
+
+private fun levelColor(level: AppLogger.Level): Color = when (level) {
+    AppLogger.Level.DEBUG -> Color(0xFF6B7280)
+    AppLogger.Level.INFO -> Color(0xFF06B6D4)
+    AppLogger.Level.WARNING -> Color(0xFFF59E0B)
+    AppLogger.Level.ERROR -> Color(0xFFEF4444)
+    AppLogger.Level.CRITICAL -> Color(0xFFDC2626)
+}
+
+// Una fila por entrada: hora, nivel, tag y mensaje, con el nivel en su color.
+private fun LazyListScope.logItems(logs: MutableState<List<AppLogger.LogEntry>>) {
+    items(logs.value) { entry ->
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Color(0xFF2A2F45), RoundedCornerShape(6.dp))
+                .padding(8.dp),
+        ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(text = entry.time, color = Color.Gray, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                Text(
+                    text = entry.level.name,
+                    color = levelColor(entry.level),
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold,
+                    fontFamily = FontFamily.Monospace,
+                )
+                Text(text = entry.tag, color = Color(0xFFD4AF37), fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+            }
+            Text(text = entry.message, color = Color.White, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+            entry.throwable?.let {
+                Text(text = it.toString(), color = Color(0xFFEF4444), fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+            }
         }
     }
 }

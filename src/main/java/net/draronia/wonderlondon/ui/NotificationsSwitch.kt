@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Wraps one settings toggle; edits go only to the working copy in editedSettings, and hasChanges
  * marks that copy as differing.
  */
-private class NotificationsSwitch(
+internal class NotificationsSwitch(
   private val editedSettings: MutableState<AppSettings>,
   private val hasChanges: MutableState<Boolean>,
 ) {

@@ -92,17 +92,17 @@ internal fun OtaConfigScreenContent(
 
         // Cards are stacked in a fixed order: firmware, per-node OTA, then WiFi push; the cockpit
         // firmware card only shows targetVersion and meta and starts no calls.
-        OtaCard("FIRMWARE DEL COCKPIT", "📦", cyan) {
+        TelemetryCard("FIRMWARE DEL COCKPIT", "📦", cyan) {
             OtaFirmwareBody(targetVersion, meta)
         }
         Spacer(modifier = Modifier.height(12.dp))
-        OtaCard("OTA POR NODO (sin cable)", "⬆", warning) {
+        TelemetryCard("OTA POR NODO (sin cable)", "⬆", warning) {
             // The same busy state goes to the node card and the WiFi card, so one in-flight OTA or
             // push disables both and two device calls never run at once.
-            OtaNodeBody(nodes, targetVersion, warning, success, scope, busy, otaResult, api, primary)
+            OtaNodeListContent(nodes, targetVersion, warning, success, scope, busy, otaResult, api, primary)
         }
         Spacer(modifier = Modifier.height(12.dp))
-        OtaCard("WIFI PUSH (credenciales al chip)", "📶", success) {
+        TelemetryCard("WIFI PUSH (credenciales al chip)", "📶", success) {
             // Both lower cards read the same nodes state, so the node list loaded for OTA is the
             // one offered as push targets.
             OtaWifiBody(accent, success, nodes, pushTarget, primary, wifiSsid, wifiPass, wifiHost,

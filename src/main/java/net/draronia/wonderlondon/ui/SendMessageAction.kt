@@ -23,7 +23,7 @@ internal fun sendMessageAction(
     if (inputText.value.isNotBlank() && !isLoading.value) {
         val userMessage =
             ChatMessage(
-                text = inputText.value,
+                content = inputText.value,
                 isUser = true
             )
         messages.value = messages.value + userMessage
@@ -36,10 +36,10 @@ internal fun sendMessageAction(
         // Empty agent message that the stream collector fills in as chunks arrive
         val streamingMessage =
             ChatMessage(
-                text = "",
+                content = "",
                 isUser = false,
-                agentId = selectedAgent.value.id,
-                isStreaming = true
+                agent = selectedAgent.value.id,
+                isLoading = true
             )
         messages.value = messages.value + streamingMessage
         // Set only after both messages are appended; ChatStreamCollector receives this state along
@@ -58,7 +58,7 @@ internal fun sendMessageAction(
             sseReader
                 .streamChat(
                     agentId = selectedAgent.value.id,
-                    message = prompt
+                    prompt = prompt
                 ).collect(
                     ChatStreamCollector(
                         responseBuilder = responseBuilder,

@@ -20,6 +20,15 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.launch
 
 /**
  * Card body for picking a test mode and window and starting a test on the selected node; all state
@@ -36,7 +45,7 @@ internal class TelemetryCardContent(
     private val testWindow: MutableState<Int>,
     private val testBusy: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val selectedId: MutableState<String>,
+    private val selectedId: MutableState<String?>,
     private val testResult: MutableState<String>,
     private val api: IluApi,
     private val primary: Color
@@ -51,11 +60,11 @@ internal class TelemetryCardContent(
                 // Equal weights split the row width evenly between the two chips.
                 val modifier = Modifier.weight(1.0f)
                 // The mode is a plain string; "discharge" and "charge" must match exactly what
-                // runTestAction reads, or neither chip shows as selected.
+                // TriggerTestClick reads, or neither chip shows as selected.
                 val selected = testMode.value == "discharge"
                 ModeChip(
                     modifier = modifier,
-                    label = "DISCHARGE",
+                    text = "DISCHARGE",
                     selected = selected,
                     color = accent,
                     onClick = { testMode.value = "discharge" }
@@ -64,7 +73,7 @@ internal class TelemetryCardContent(
                 val selected2 = testMode.value == "charge"
                 ModeChip(
                     modifier = modifier2,
-                    label = "CHARGE",
+                    text = "CHARGE",
                     selected = selected2,
                     color = cyan,
                     onClick = { testMode.value = "charge" }
@@ -108,7 +117,7 @@ internal class TelemetryCardContent(
             val enabled = !testBusy.value && sel.online
             Button(
                 onClick = {
-                    runTestAction(
+                    TriggerTestClick(
                         scope,
                         selectedId,
                         testBusy,
@@ -116,7 +125,7 @@ internal class TelemetryCardContent(
                         api,
                         testMode,
                         testWindow
-                    )
+                    )()
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 enabled = enabled,
@@ -125,7 +134,7 @@ internal class TelemetryCardContent(
                         containerColor = if (sel.online) warning else Color(0xFF374151)
                     )
             ) {
-                testButtonLabel(primary, testBusy, testMode)
+                TestButtonLabel(primary, testBusy, testMode)(this)
             }
             // Explains why the button is disabled; shown only when the node is offline.
             if (!sel.online) {
@@ -149,3 +158,76 @@ internal class TelemetryCardContent(
             }
         }
     }
+
+/**
+ * Contenido de la tarjeta SEC: genera la bitácora de alumbrado y señalética
+ * de emergencia para el nodo seleccionado. El botón solo se habilita con el
+ * nodo en línea y sin otra generación en curso.
+ */
+@Composable
+internal fun ColumnScope.TelemetryCardContent(node: IluNodeUi?, error: Color, secBusy: MutableState<Boolean>, scope: CoroutineScope, selectedId: MutableState<String>, api: IluApi, secResult: MutableState<String>) {
+    Column(Modifier.padding(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("📋 BITÁCORA SEC RIC N° 08", color = Color(0xFF7DB8FF), fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.weight(1f))
+            Text("Art. 6.10 · DS 8/2019", color = Color.Gray, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+        }
+        Text(
+            "Registro oficial de alumbrado y señalética de emergencia — autollenado con telemetría real del nodo + config administrativa. Se sella en WORM.",
+            color = Color.Gray,
+            fontSize = 11.sp,
+            lineHeight = 15.sp,
+        )
+        Spacer(Modifier.height(8.dp))
+        // Read during composition because a composition local cannot be read inside the click
+        // lambda.
+        val secCtx = LocalContext.current
+        // A null node counts as offline.
+        val nodeOnline = node?.online == true
+        Button(
+            onClick = {
+                val currentNode = selectedId.value
+                secBusy.value = true
+                scope.launch {
+                    // Two nested tries: the outer one turns a failed URL request into "Error: …",
+                    // and the inner one keeps the sealed-log message and URL when no app can open
+                    // it.
+                    secResult.value = try {
+                        // Uses the id read at click time, so a selection change while waiting does
+                        // not change which node is requested.
+                        val url = api.secDashboardUrl(currentNode)
+                        try {
+                            // NEW_TASK is added because the composition context need not be an
+                            // Activity, and starting an activity from a non-Activity context
+                            // requires it.
+                            secCtx.startActivity(
+                                Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                            )
+                            "Bitácora pre-llenada y sellada en WORM: $url"
+                        } catch (_: Exception) {
+                            "Bitácora sellada en WORM, pero no hay navegador disponible en este dispositivo para abrirla. URL: $url"
+                        }
+                    } catch (e: Exception) { "Error: ${e.message}" }
+                    // Reached after every Exception outcome, since each failure becomes result
+                    // text; without it the button would stay disabled.
+                    secBusy.value = false
+                }
+            },
+            enabled = !secBusy.value && nodeOnline,
+            modifier = Modifier.fillMaxWidth().height(44.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0B5CAD)),
+        ) {
+            if (secBusy.value) CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+            else Text("📋 GENERAR BITÁCORA SEC", fontWeight = FontWeight.Bold, fontSize = 11.sp)
+        }
+        if (!nodeOnline) {
+            Text("⚠️ nodo offline — sin telemetría fresca para la bitácora", color = error, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+        }
+        // The initial empty result shows nothing.
+        if (secResult.value.isNotBlank()) {
+            Spacer(Modifier.height(6.dp))
+            Text(secResult.value, color = Color.White, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+        }
+    }
+}

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 private class TelemetryCurveContent(
     private val vHist: SnapshotStateList<Float>,
     private val aHist: SnapshotStateList<Float>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Copies both histories to plain lists so the chart gets a fixed snapshot; 14.0 and 1.5

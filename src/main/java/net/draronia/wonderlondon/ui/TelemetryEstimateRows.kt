@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class TelemetryEstimateRows(
     private val sohState: MutableState<String?>,
     private val lastTestState: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Shows a placeholder until the estimate arrives; the last-test row stays hidden while its

@@ -11,7 +11,7 @@ private class TelemetryNodeLabel(
     private val n: IluNodeUi,
     private val selN: Boolean,
     private val primary: Color,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The dot shows online state; the selected node's id is drawn in the primary color, others

@@ -303,7 +303,7 @@ fun TelemetryScreen(
                                 enabled = !testing,
                                 colors = ButtonDefaults.buttonColors(containerColor = if(testMode=="charge") Cyan else OrangeAmber, contentColor = BgDark),
                                 modifier = Modifier.fillMaxWidth()
-                            ) { Text(if (testing) "⏳ En curso…" else "ITNICIAR ${if(testMode=="charge") "TEST DE CARGA" else "TEST DE DESCARGA"}", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                            ) { Text(if (testing) "⏳ En curso…" else "INICIAR ${if(testMode=="charge") "TEST DE CARGA" else "TEST DE DESCARGA"}", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                             if (testResult.isNotEmpty()) {
                                 Spacer(Modifier.height(8.dp))
                                 // Colour is chosen by prefix: "✅" green, "⏳" amber, anything else
@@ -383,7 +383,7 @@ fun batteryState(v: Float) = when { v<=0f -> ""; v<1.3f -> "⚠️ CRÍTICO"; v<
 
 // ── UI: helpers compartidos ──────────────────────────────────────────────
 @Composable
-private fun TelemetryCard(title: String, icon: String, color: Color, content: @Composable ColumnScope.() -> Unit) {
+internal fun TelemetryCard(title: String, icon: String, color: Color, content: @Composable ColumnScope.() -> Unit) {
     Card(
         colors = CardDefaults.cardColors(containerColor = Color(0xFF2A2F45)),
         shape = RoundedCornerShape(12.dp),
@@ -440,7 +440,7 @@ fun LiveCurveChart(v: List<Float>, a: List<Float>, vMax: Float = 14f, aMax: Floa
 }
 
 @Composable
-private fun ModeChip(modifier: Modifier = Modifier, text: String, selected: Boolean, color: Color, onClick: () -> Unit) {
+internal fun ModeChip(modifier: Modifier = Modifier, text: String, selected: Boolean, color: Color, onClick: () -> Unit) {
     Button(onClick = onClick, colors = ButtonDefaults.buttonColors(containerColor = if(selected) color else Color(0xFF374151)), modifier = modifier, contentPadding = PaddingValues(vertical=6.dp)) {
         Text(text, color = if(selected) Color(0xFF1B1F2E) else Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }

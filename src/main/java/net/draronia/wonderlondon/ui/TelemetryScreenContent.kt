@@ -163,8 +163,8 @@ internal fun TelemetryScreenContent(
                 // notice instead of stale or zero values.
                 Text(
                     if (node.online)
-                        "estado=${node.state}\nvoltaje=${String.format("%.2f", node.voltage)} V" +
-                        "  corriente=${String.format("%.2f", node.current)} A\n" +
+                        "estado=${node.state}\nvoltaje=${String.format("%.2f", node.v)} V" +
+                        "  corriente=${String.format("%.2f", node.a)} A\n" +
                         "potencia=${String.format("%.1f", node.power)} W\n" +
                         "SoC=${String.format("%.0f", node.soc)} %   SoH=${String.format("%.1f", node.soh)} %"
                     else

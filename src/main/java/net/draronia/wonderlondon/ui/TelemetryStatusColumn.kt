@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 // ── Columna de estado del nodo seleccionado ──
 private class TelemetryStatusColumn(
     private val sel: IluNodeUi,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         TelemetryStatusRow("Firmware", sel.firmware)

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Etiqueta del botón de disparar test. */
-private class TestButtonLabel(
+internal class TestButtonLabel(
     private val primary: Color,
     private val testBusy: MutableState<Boolean>,
     private val testMode: MutableState<String>,

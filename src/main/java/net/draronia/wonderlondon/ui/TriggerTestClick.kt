@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Click handler that runs a trigger test for the selected id off the main thread and publishes the
  * result back to Compose state.
  */
-private class TriggerTestClick(
+internal class TriggerTestClick(
     private val scope: CoroutineScope,
     private val selectedId: MutableState<String?>,
     private val testBusy: MutableState<Boolean>,

@@ -15,8 +15,8 @@ private class AgentEventCollector<T>(
     override suspend fun emit(value: AgentEvent?) {
         // A null value and any other event type fall to the else branch and change nothing.
         when (value) {
-            is AgentEvent.Connected -> setEccoState(stateDelegate, eccoStateOf(stateDelegate).copy(connected = true))
-            is AgentEvent.Disconnected -> setEccoState(stateDelegate, eccoStateOf(stateDelegate).copy(connected = false))
+            is AgentEvent.Connected -> setEccoState(stateDelegate, eccoStateOf(stateDelegate).copy(wsConnected = true))
+            is AgentEvent.Disconnected -> setEccoState(stateDelegate, eccoStateOf(stateDelegate).copy(wsConnected = false))
             is AgentEvent.AgentStarted -> {
                 // Only events from the "ecco" agent touch the response text; other agents are
                 // ignored.

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Row content for the audit button: its label swaps with state.value.isProcessing, and reads of
  * that state recompose it.
  */
-fun interface AuditButtonContent : @Composable RowScope.() -> Unit {
+fun interface AuditButtonContent : @Composable (RowScope) -> Unit {
     class Impl(
         private val state: MutableState<LadybitxState>
     ) : AuditButtonContent {

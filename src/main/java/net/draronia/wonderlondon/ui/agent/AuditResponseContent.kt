@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * Column content that shows the current response text; a new value in response causes
  * recomposition.
  */
-fun interface AuditResponseContent : @Composable ColumnScope.() -> Unit {
+fun interface AuditResponseContent : @Composable (ColumnScope) -> Unit {
     class Impl(
         private val response: MutableState<String>
     ) : AuditResponseContent {

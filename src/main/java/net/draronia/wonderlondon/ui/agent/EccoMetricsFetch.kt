@@ -23,11 +23,11 @@ private suspend fun fetchEccoMetrics(jollyRogersUrl: String, stateDelegate: Muta
             val json = JSONObject(response)
             val s = eccoStateOf(stateDelegate)
             setEccoState(stateDelegate, s.copy(
-                online = true,
-                status = "ONLINE",
+                isConnected = true,
+                systemStatus = "ONLINE",
                 gpuUtil = json.optJSONObject("gpu")?.optInt("util_pct", 0) ?: 0,
-                vramUsedGb = json.optJSONObject("gpu")?.optDouble("vram_used_gb", 0.0)?.toFloat() ?: 0f,
-                vramTotalGb = json.optJSONObject("gpu")?.optDouble("vram_total_gb", 6.0)?.toFloat() ?: 6f,
+                vramUsed = json.optJSONObject("gpu")?.optDouble("vram_used_gb", 0.0)?.toFloat() ?: 0f,
+                vramTotal = json.optJSONObject("gpu")?.optDouble("vram_total_gb", 6.0)?.toFloat() ?: 6f,
                 cpuLoad = json.optJSONObject("system")?.optInt("cpu_load_pct", 0) ?: 0
             ))
         }

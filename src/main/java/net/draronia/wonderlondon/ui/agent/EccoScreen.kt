@@ -31,7 +31,9 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import net.draronia.wonderlondon.log.AppLogger
+import net.draronia.wonderlondon.net.AgentEvent
 import net.draronia.wonderlondon.net.WebSocketClient
 import net.draronia.wonderlondon.net.WebSocketManager
 
@@ -68,11 +70,14 @@ fun EccoScreen(
       // events append a line; the other known types replace the whole log, and unknown types are
       // ignored.
       wsRef.value?.events?.collect { event ->
-        when (event.type) {
-          "chat" -> responseLog.value = "Ecco: ${event.text}"
-          "agent_started" -> responseLog.value = "Flea deployed. Agents arriving..."
-          "agent_done" -> responseLog.value = "Job complete. remaining: ${event.remaining}"
-          "log" -> responseLog.value = responseLog.value + "\n${event.text ?: ""}"
+        when (event) {
+          is AgentEvent.Unknown -> when (event.type) {
+            "chat" -> responseLog.value = "Ecco: ${JSONObject(event.data).optString("data")}"
+            "log" -> responseLog.value = responseLog.value + "\n${JSONObject(event.data).optString("data")}"
+          }
+          is AgentEvent.AgentStarted -> responseLog.value = "Flea deployed. Agents arriving..."
+          is AgentEvent.AgentFinished -> responseLog.value = "Job complete. latency: ${event.latency}ms"
+          else -> {}
         }
       }
     } catch (e: Exception) {
@@ -102,7 +107,7 @@ fun EccoScreen(
           // unchanged. The reply is cut to its first 200 characters, so a 500-character reply
           // stores only 200.
           state.value = state.value.copy(
-            online = true,
+            isConnected = true,
             lastResponse = response.text.take(200),
           )
         }
@@ -148,7 +153,7 @@ fun EccoScreen(
         Column(modifier = Modifier.fillMaxWidth()) {
           // The status text follows only the online flag. A failed poll sets it to OFFLINE, and a
           // later successful ping sets it back.
-          StatusRow("Status", if (state.value.online) "◆ ONLINE" else "○ OFFLINE")
+          StatusRow("Status", if (state.value.isConnected) "◆ ONLINE" else "○ OFFLINE")
           StatusRow("Model", state.value.model)
           StatusRow("Capabilities", "nvSRAM / Groq / OmniServer / WebSocket / Scanner")
         }

@@ -13,5 +13,7 @@ data class EccoState(
     val cpuLoad: Int = 0,
     val lastQuery: String = "",
     val isProcessing: Boolean = false,
-    val wsConnected: Boolean = false
+    val wsConnected: Boolean = false,
+    val model: String = "ecco",
+    val lastResponse: String = ""
 )

@@ -13,7 +13,7 @@ private class EscanorSendAction (
         // processing are ignored.
         if (queryState.value.isNotBlank() && !stateState.value.isProcessing) {
             stateState.value = stateState.value.copy (
-                query = queryState.value,
+                lastEvent = queryState.value,
                 isProcessing = true
             )
             responseState.value = "Escanor Ω procesando hardware: ${queryState.value}"

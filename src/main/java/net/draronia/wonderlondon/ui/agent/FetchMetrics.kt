@@ -20,9 +20,9 @@ private suspend fun fetchMetrics(jollyRogersUrl: String, state: MutableState<Esc
         // A missing "gpu" object or field shows as 0, and a missing "wireguard" field shows as
         // "OFFLINE".
         state.value = state.value.copy(
-            online = true,
-            wireguard = json.optString("wireguard", "OFFLINE"),
-            gpuTemp = json.optJSONObject("gpu")?.optInt("temp_c", 0) ?: 0,
+            isConnected = true,
+            wireguardStatus = json.optString("wireguard", "OFFLINE"),
+            temperature = json.optJSONObject("gpu")?.optInt("temp_c", 0) ?: 0,
             gpuUtil = json.optJSONObject("gpu")?.optInt("util_pct", 0) ?: 0,
         )
     }

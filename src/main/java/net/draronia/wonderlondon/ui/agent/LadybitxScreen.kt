@@ -54,7 +54,7 @@ fun LadybitxScreen(
                 // Any exception from the fetch marks the agent offline but keeps earlier fields
                 // from the copy; the loop continues and the next successful poll can restore the
                 // status.
-                state.value = state.value.copy(agentStatus = "OFFLINE", isOnline = false)
+                state.value = state.value.copy(wormStatus = "OFFLINE", isConnected = false)
             }
             // Waits 5000 ms after each attempt ends, success or failure, so polls are 5 s plus the
             // fetch time apart and never overlap.

@@ -22,15 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-data class NamaahState(
-    val connected: Boolean = false,
-    val nodesRunning: Int = 0,
-    val tasksCompleted: Int = 0,
-    val agentTasks: Int = 0,
-    val lastPin: String? = null,
-    val pinChecked: Boolean = false
-)
-
 @Composable
 fun NamaahScreen(jollyRogersUrl: String = "http://192.168.1.92:3000", onBack: () -> Unit = {}) {
     // Each field defaults to zero, false or null, so the screen shows a disconnected, empty state
@@ -47,7 +38,7 @@ fun NamaahScreen(jollyRogersUrl: String = "http://192.168.1.92:3000", onBack: ()
         while (true) {
             // fetchNamaah runs on the IO dispatcher and hands each new state to the callback; a
             // thrown exception keeps the last counts but sets connected to false.
-            try { withContext(Dispatchers.IO) { fetchNamaah(jollyRogersUrl) { state = it } } } catch (e: Exception) { state = state.copy(connected = false) }
+            try { withContext(Dispatchers.IO) { fetchNamaah(jollyRogersUrl) { state = it } } } catch (e: Exception) { state = state.copy(isConnected = false) }
             // The delay follows each attempt, so a slow fetch stretches the interval beyond five
             // seconds rather than overlapping requests.
             delay(5_000)

@@ -51,12 +51,12 @@ internal fun ColumnScope.QuickActionsContent(
             // remember has no key, so each action is built once and keeps the query state it first
             // got; a new MutableState passed later is not seen by these chips.
             QuickActionChip(
-                label = "Analyze Code",
+                text = "Analyze Code",
                 modifier = Modifier.weight(1f),
                 onClick = remember { AnalyzeCodeAction(query = query) }
             )
             QuickActionChip(
-                label = "Architecture",
+                text = "Architecture",
                 modifier = Modifier.weight(1f),
                 onClick = remember { ArchitectureAction(query = query) }
             )
@@ -72,12 +72,12 @@ internal fun ColumnScope.QuickActionsContent(
             verticalAlignment = Alignment.Top
         ) {
             QuickActionChip(
-                label = "System Status",
+                text = "System Status",
                 modifier = Modifier.weight(1f),
                 onClick = remember { SystemStatusAction(query = query) }
             )
             QuickActionChip(
-                label = "Dependencies",
+                text = "Dependencies",
                 modifier = Modifier.weight(1f),
                 onClick = remember { DependenciesAction(query = query) }
             )

@@ -12,7 +12,7 @@ fun interface SubmitAuditAction : () -> Unit {
             // Blank queries are ignored, and a submit while isProcessing is set is dropped so one
             // audit runs at a time.
             if (query.value.isBlank() || state.value.isProcessing) return
-            state.value = state.value.copy(isProcessing = true, currentQuery = query.value)
+            state.value = state.value.copy(isProcessing = true, lastAudit = query.value)
             response.value = "LadyBITx Ω procesando auditoría: ${query.value}"
             state.value = state.value.copy(isProcessing = false)
         }
