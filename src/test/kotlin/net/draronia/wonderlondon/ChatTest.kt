@@ -1,9 +1,10 @@
 package net.draronia.wonderlondon
 
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,7 +13,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.util.concurrent.CopyOnWriteArrayList
 import net.draronia.wonderlondon.stubs.CockpitStandIn
+import net.draronia.wonderlondon.ui.ChatMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,16 +71,23 @@ class ChatTest : MainActivityTest() {
 
     @Test fun sendingStreamsTheReplyIntoTheAgentsBubbleAndASecondMessageGetsItsOwn() {
         openChat()
+        // "content|loading" of the agent's (last) bubble each time the app's message list changes
+        val bubble = CopyOnWriteArrayList<String>()
+        val watch = Snapshot.registerApplyObserver { changed, _ ->
+            changed.mapNotNull { ((it as? State<*>)?.value as? List<*>)?.lastOrNull() as? ChatMessage }
+                .filter { !it.isUser }.forEach { bubble += "${it.content}|${it.isLoading}" }
+        }
         send("hola cockpit")
-        println("PROBE spinners=${spinners()} reply=${shown("Eco de ecco")} user=${exact("hola cockpit")}")
-        field.assertTextEquals("")
         waitText("Eco de ecco: hola cockpit")
-        assertTrue(exact("hola cockpit"))
+        watch.dispose()
+        assertEquals(listOf("|true", "Eco |true"), bubble.take(2))
+        assertEquals("Eco de ecco: hola cockpit |false", bubble.last())
+        assertTrue(exact("hola cockpit") && exact("Escribe tu mensaje..."))
         waitFor { spinners() == 0 }
         field.assertIsEnabled()
         send("otra vez")
         waitText("Eco de ecco: otra vez")
-        assertTrue(shown("Eco de ecco: hola cockpit"))
+        assertTrue(shown("Eco de ecco: hola cockpit") && exact("otra vez"))
         assertEquals(2, chatPosts().size)
     }
 
@@ -87,10 +97,10 @@ class ChatTest : MainActivityTest() {
         waitText("❌ Error: HTTP 500")
         waitFor { spinners() == 0 }
         field.assertIsEnabled()
-        val before = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size
+        val shownTexts = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size
         field.performTextInput("   ")
         rule.onNodeWithText("➤").assertIsNotEnabled().performClick()
-        assertEquals(before, rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size)
+        assertEquals(shownTexts, rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size)
         assertEquals(1, chatPosts().size)
     }
 }

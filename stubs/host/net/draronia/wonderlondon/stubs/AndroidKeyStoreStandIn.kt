@@ -1,7 +1,8 @@
 // STAND-IN, not the real thing: Robolectric has no "AndroidKeyStore" JCA provider, so this one
 // stands in for it in the tests and the start. KeyStore + EC KeyPairGenerator for
-// KeyGenParameterSpec; keys are made by the first other provider's EC generator and kept in memory under their alias
-// (no hardware, no user-authentication binding); StrongBox requests are refused with
+// KeyGenParameterSpec; keys come from the EC generator of the providers already there (Conscrypt
+// under Robolectric, SunEC on a plain JVM) and are kept in memory under their alias (no hardware,
+// no user-authentication binding); StrongBox requests are refused with
 // StrongBoxUnavailableException, as on a phone without StrongBox. Register it with install() from
 // inside the Robolectric test (android classes come from Robolectric's class loader).
 package net.draronia.wonderlondon.stubs

@@ -36,8 +36,8 @@ object CockpitStandIn {
     val cockpitUrl = "http://$HOST:$COCKPIT_PORT"
 
     private const val FW_VERSION = "1.5.0"
-    // A copy of this object in another Robolectric sandbox (class loader) may hold the ports: asked to let go.
-    private const val RELEASE = "/__standin/release"
+    // A copy of this object in another Robolectric sandbox (class loader) of this JVM may hold the ports: asked to let go.
+    private val RELEASE = "/__standin/release?pid=${ProcessHandle.current().pid()}"
     private val quiet = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
     private val lock = Any()
     private var cockpit: MockWebServer? = null
@@ -103,12 +103,12 @@ object CockpitStandIn {
                 Thread.sleep(100)
             }
         }
-        error("puerto $port ocupado")
+        error("puerto $HOST:$port ocupado por otro proceso")
     }
 
     private fun handle(r: RecordedRequest, route: Route): MockResponse {
         val path = r.path ?: "/"
-        if (path == RELEASE) { thread { stop() }; return MockResponse() }
+        if (path.startsWith("/__standin/")) { if (path == RELEASE) thread { stop() }; return MockResponse() }
         val body = runCatching { JSONObject(r.body.readUtf8()) }.getOrNull()
         val p = path.substringBefore('?')
         synchronized(lock) {

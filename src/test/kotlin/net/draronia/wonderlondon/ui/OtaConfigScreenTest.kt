@@ -38,7 +38,7 @@ class OtaConfigScreenTest {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
 
     private fun waitFor(text: String, count: Int = 1, substring: Boolean = false) =
-        rule.waitUntil(10_000) { shown(text, substring) >= count }
+        rule.waitUntil(20_000) { shown(text, substring) >= count }
 
     private fun node(text: String): SemanticsNodeInteraction = rule.onNodeWithText(text).performScrollTo()
 

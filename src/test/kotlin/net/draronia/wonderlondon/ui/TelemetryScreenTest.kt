@@ -1,5 +1,7 @@
 package net.draronia.wonderlondon.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -8,6 +10,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.text.TextLayoutResult
 import net.draronia.wonderlondon.MainActivity
 import net.draronia.wonderlondon.stubs.AndroidKeyStoreStandIn
@@ -21,10 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
 
 /** Cockpit → TELEMETRÍA ILU contra el cockpit de pruebas (fleet.json: 01 y 02 online, 03 offline). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)  // SunEC (the keystore stand-in) needs the JDK's EC parameters
 class TelemetryScreenTest {
     @get:Rule(order = 0) val standIns = object : ExternalResource() {
@@ -33,13 +39,16 @@ class TelemetryScreenTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { shown(text) > 0 }
+    private fun waitFor(text: String) = try { rule.waitUntil(10_000) { shown(text) > 0 } } catch (e: Throwable) {
+        throw AssertionError("'$text' not shown in:\n" + rule.onRoot().printToString(), e)
+    }
 
     /** Scrolls the screen's list (the outer one) or the node list (the inner one) to [text] and clicks it. */
     private fun scrollTo(text: String, list: Int = 0) =
         rule.onAllNodes(hasScrollToNodeAction())[list].performScrollToNode(hasText(text, substring = true))
 
     private fun tap(text: String, list: Int = 0) {
+        if (list == 1) scrollTo("NODO ACTIVO")
         scrollTo(text, list)
         rule.onNodeWithText(text, substring = true).performClick()
     }
@@ -49,6 +58,24 @@ class TelemetryScreenTest {
         rule.onNodeWithText(text, substring = true).fetchSemanticsNode()
             .config[SemanticsActions.GetTextLayoutResult].action!!(out)
         return out[0].layoutInput.style.color
+    }
+
+    /** Gold (V curve) pixels drawn between the curve card's title and its legend. */
+    private fun curvePixels(): Int {
+        scrollTo("CURVA DE DESCARGA")
+        rule.waitForIdle()
+        fun y(text: String) = rule.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInWindow
+        val (top, bottom) = y("CURVA DE DESCARGA").bottom.toInt() to y("— V (LiFePO4)").top.toInt()
+        val view = rule.activity.window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        return (top until bottom).sumOf { yy -> (0 until bmp.width).count { bmp.getPixel(it, yy) == 0xFFD4AF37.toInt() } }
+    }
+
+    private fun poll() {
+        val n = fleetPolls()
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.waitUntil(10_000) { fleetPolls() > n }
     }
 
     private fun fleetPolls() = CockpitStandIn.requests().count { it == "GET /api/ilu-ric08/fleet" }
@@ -65,13 +92,14 @@ class TelemetryScreenTest {
         waitFor("DIAGNÓSTICO · 💡4 LED · 🔋4 bat")
         listOf("13.12 V", "1.8 A AMB", "12.0 / 14.4 V", "SW ON · MOT OFF", "2026-12-13T00:15:02Z", "SÍ")
             .forEach { assertTrue(it, shown(it) > 0) }
+        // One curve point per poll (every 3 s): a line once there are two.
+        assertEquals(0, curvePixels())
+        poll()
+        rule.waitUntil(10_000) { curvePixels() > 100 }
         tap("ilu-ric08-02", list = 1)
-        listOf("12.64 V", "0.6 A SRC", "SW OFF · MOT ON", "2026-12-13T00:14:47Z")
-            .forEach { waitFor(it) }
-        // Polled every 3 s.
-        val polls = fleetPolls()
-        rule.waitUntil(10_000) { fleetPolls() >= polls + 2 }
+        listOf("12.64 V", "0.6 A SRC", "SW OFF · MOT ON", "2026-12-13T00:14:47Z").forEach { waitFor(it) }
         CockpitStandIn.stopCockpit()
+        rule.mainClock.advanceTimeBy(3_000)
         waitFor("DESCONECTADO")
         assertTrue(shown("12.64 V") > 0)
     }
