@@ -44,7 +44,7 @@ class CockpitViewModel : ViewModel() {
                     cockpitStatus = cockpitOk,
                     gatewayStatus = gatewayOk,
                     isCheckingConnection = false,
-                    jollyRogersUrl = "http://192.168.1.92"
+                    jollyRogersUrl = net.cockpitUrl
                 )
                 AppLogger.i("CockpitViewModel", "Connection check: cockpit=$cockpitOk, gateway=$gatewayOk")
             } catch (e: Exception) {

@@ -3,16 +3,20 @@ package net.draronia.wonderlondon
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
@@ -60,8 +64,8 @@ class LogsTest : MainActivityTest() {
 
     @Test fun listsTheAppsEntriesNewestFirstAndWritesThemToTheFile() {
         openLogs()
-        assertTrue(top("Opening logs screen") < top("info tres"))
-        assertTrue(top("fallo uno") < top("App started"))
+        assertTrue(top("Opening logs screen") < top("info tres") && top("info tres") < top("fallo uno"))
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("App started"))
         val started = AppLogger.getLogs().first { it.message == "App started" }
         assertTrue(shown(started.time) && shown("MainActivity"))
         val file = logFile.readText()
@@ -79,17 +83,18 @@ class LogsTest : MainActivityTest() {
     @Test fun chipsAndSearchFilter() {
         openLogs()
         fun only(vararg texts: String) = rule.waitUntil(5_000) {
-            listOf("fallo uno", "aviso dos", "info tres", "App started").all { shown(it) == (it in texts) }
+            listOf("fallo uno", "aviso dos", "info tres", "Opening logs screen").all { shown(it) == (it in texts) }
         }
         rule.onAllNodesWithText("WARN")[1].performClick(); only("aviso dos")
         rule.onAllNodesWithText("ERROR")[1].performClick(); only("fallo uno")
-        rule.onAllNodesWithText("INFO")[1].performClick(); only("info tres", "App started")
-        rule.onAllNodesWithText("ALL")[0].performClick(); only("fallo uno", "aviso dos", "info tres", "App started")
+        rule.onAllNodesWithText("INFO")[1].performClick(); only("info tres")
+        rule.onAllNodesWithText("DEBUG")[1].performClick(); only("Opening logs screen")
+        rule.onAllNodesWithText("ALL")[0].performClick(); only("fallo uno", "aviso dos", "info tres", "Opening logs screen")
         search("OTRO"); only("info tres")
         search("dos"); only("aviso dos")
         rule.onAllNodesWithText("ERROR")[1].performClick(); only()
         rule.onAllNodesWithText("ALL")[0].performClick(); search("zzz"); only()
-        assertFalse(shown("Opening logs screen"))
+        assertFalse(shown("App started"))
     }
 
     @Test fun clearEmptiesEverythingAndAutoRefreshFollowsNewEntries() {
@@ -113,6 +118,7 @@ class LogsTest : MainActivityTest() {
         waitText("entrada tardía")
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test fun errorHandlerClassifiesRetriesAndTimesOut() = runTest {
         val kinds = listOf(ConnectException("c") to ErrorType.NETWORK, UnknownHostException("u") to ErrorType.NETWORK,
             SocketTimeoutException("s") to ErrorType.TIMEOUT, IOException("i") to ErrorType.NETWORK,

@@ -22,7 +22,7 @@ class SettingsTest : MainActivityTest() {
     private fun node(text: String) = rule.onNodeWithText(text).performScrollTo()
     private fun edit(label: String, text: String) = node(label).performTextReplacement(text)
     private fun toggle(i: Int) = rule.onAllNodes(isToggleable())[i].performScrollTo().performClick()
-    private fun back() = rule.onNodeWithText("←").performClick()
+    private fun back() = node("←").performClick()
     private fun saveOn(on: Boolean) {
         rule.onNodeWithText("💾").run { if (on) assertIsEnabled() else assertIsNotEnabled() }
         assertEquals(on, shown("💾 GUARDAR CAMBIOS"))

@@ -39,10 +39,10 @@ class StartApp {
         }
     }).around(rule)
 
-    private fun settle(text: String) {
+    private fun settle(text: String, substring: Boolean = true) {
         rule.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         rule.waitForIdle()
@@ -72,7 +72,7 @@ class StartApp {
         )
         for ((button, name, shows, back) in screens) {
             rule.onNodeWithText(button, substring = true).performClick()
-            settle(shows)
+            settle(shows, substring = name != "chat") // "CONECTADO" alone, not within "DESCONECTADO"
             screenshot(name)
             rule.onAllNodesWithText(back, substring = true)[0].performClick()
             settle(button)

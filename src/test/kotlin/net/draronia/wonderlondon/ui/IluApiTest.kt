@@ -17,8 +17,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)  // same sandbox as TelemetryScreenTest
 class IluApiTest {
     private val api get() = IluApi(CockpitStandIn.cockpitUrl)
 

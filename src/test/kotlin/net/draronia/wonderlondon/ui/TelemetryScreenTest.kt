@@ -25,12 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 
 /** Cockpit → TELEMETRÍA ILU contra el cockpit de pruebas (fleet.json: 01 y 02 online, 03 offline). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)  // SunEC (the keystore stand-in) needs the JDK's EC parameters
 class TelemetryScreenTest {
     @get:Rule(order = 0) val standIns = object : ExternalResource() {
@@ -43,7 +42,7 @@ class TelemetryScreenTest {
         throw AssertionError("'$text' not shown in:\n" + rule.onRoot().printToString(), e)
     }
 
-    /** Scrolls the screen's list (the outer one) or the node list (the inner one) to [text] and clicks it. */
+    /** Scrolls the screen's list (list 0, the outer one) or the node list (1, inside it) to [text]. */
     private fun scrollTo(text: String, list: Int = 0) =
         rule.onAllNodes(hasScrollToNodeAction())[list].performScrollToNode(hasText(text, substring = true))
 
@@ -60,16 +59,16 @@ class TelemetryScreenTest {
         return out[0].layoutInput.style.color
     }
 
-    /** Gold (V curve) pixels drawn between the curve card's title and its legend. */
-    private fun curvePixels(): Int {
+    /** Points of the V curve (the gold path) drawn in the curve card; 0 while it has no line. */
+    private fun curvePoints(): Int {
         scrollTo("CURVA DE DESCARGA")
         rule.waitForIdle()
-        fun y(text: String) = rule.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInWindow
-        val (top, bottom) = y("CURVA DE DESCARGA").bottom.toInt() to y("— V (LiFePO4)").top.toInt()
         val view = rule.activity.window.decorView
-        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bmp))
-        return (top until bottom).sumOf { yy -> (0 until bmp.width).count { bmp.getPixel(it, yy) == 0xFFD4AF37.toInt() } }
+        val canvas = Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+        view.draw(canvas)
+        val drawn = shadowOf(canvas)
+        return (0 until drawn.pathPaintHistoryCount).filter { drawn.getDrawnPathPaint(it).color == 0xFFD4AF37.toInt() }
+            .sumOf { shadowOf(drawn.getDrawnPath(it)).points.size }
     }
 
     private fun poll() {
@@ -93,9 +92,9 @@ class TelemetryScreenTest {
         listOf("13.12 V", "1.8 A AMB", "12.0 / 14.4 V", "SW ON · MOT OFF", "2026-12-13T00:15:02Z", "SÍ")
             .forEach { assertTrue(it, shown(it) > 0) }
         // One curve point per poll (every 3 s): a line once there are two.
-        assertEquals(0, curvePixels())
-        poll()
-        rule.waitUntil(10_000) { curvePixels() > 100 }
+        assertEquals(0, curvePoints())
+        poll(); rule.waitUntil(10_000) { curvePoints() == 2 }
+        poll(); rule.waitUntil(10_000) { curvePoints() == 3 }
         tap("ilu-ric08-02", list = 1)
         listOf("12.64 V", "0.6 A SRC", "SW OFF · MOT ON", "2026-12-13T00:14:47Z").forEach { waitFor(it) }
         CockpitStandIn.stopCockpit()
