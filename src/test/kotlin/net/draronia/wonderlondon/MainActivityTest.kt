@@ -14,7 +14,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 
 /**
  * MainActivity under Robolectric on a phone-sized window. The keystore stand-in and the stand-in
@@ -22,7 +21,6 @@ import org.robolectric.annotation.ConscryptMode
  * before any @Before runs.
  */
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-@ConscryptMode(ConscryptMode.Mode.OFF) // SunEC (the keystore stand-in) needs the JDK's EC parameters
 abstract class MainActivityTest {
     val rule = createAndroidComposeRule<MainActivity>()
 

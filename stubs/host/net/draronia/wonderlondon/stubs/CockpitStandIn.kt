@@ -90,6 +90,8 @@ object CockpitStandIn {
     fun requests(): List<String> = synchronized(lock) { log.toList() }
     fun lastBody(path: String): JSONObject? = synchronized(lock) { bodies[path]?.let(::copy) }
     fun pushEvent(json: String) = sockets.forEach { it.send(json) }
+    /** Holds the stand-in's state while [block] runs, so calls that touch it wait (a call "in progress"). */
+    fun <T> holding(block: () -> T): T = synchronized(lock, block)
 
     // ── servers
     private fun serve(port: Int, route: Route): MockWebServer {
@@ -222,7 +224,7 @@ object CockpitStandIn {
             "worm" to obj("blocks" to sealed.size, "status" to if (gateway != null) "ONLINE" else "OFFLINE",
                 "integrity" to if (intact) "VERIFIED" else "BROKEN"),
             "agents" to obj("active" to active, "nodes_running" to all().count { it.optBoolean("online") },
-                "tasks_completed" to done, "agent_tasks" to JSONObject(tasks))))
+                "tasks_completed" to done, "agent_tasks" to tasks.filterKeys { it != "ilu-ric08" && it != "ota" }.values.sum())))
     }
 
     // A one-page PDF 1.4 (Helvetica, ASCII text) listing the node's test records.

@@ -274,7 +274,7 @@ private fun connectionContent(
             enabled = !state.isCheckingConnection,
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF374151))
         ) {
-            Text(text = "🔄 RECONECTAR", fontSize = 12.sp, fontFamily = FontFamily.Monospace)
+            Text(text = "🔄 RECONECTAR", color = Color.White, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
         }
     }
 }

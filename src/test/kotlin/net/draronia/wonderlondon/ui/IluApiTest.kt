@@ -17,10 +17,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)  // same sandbox as TelemetryScreenTest
 class IluApiTest {
     private val api get() = IluApi(CockpitStandIn.cockpitUrl)
 

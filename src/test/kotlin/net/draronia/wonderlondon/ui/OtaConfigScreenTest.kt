@@ -48,12 +48,6 @@ class OtaConfigScreenTest {
         waitFor(until, substring = substring)
     }
 
-    // Retiene el cockpit de pruebas (su cerrojo interno) para que la llamada en curso no termine.
-    private fun holdingCockpit(block: () -> Unit) {
-        val lock = CockpitStandIn::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(null)
-        synchronized(lock!!) { block() }
-    }
-
     @Test
     fun firmwareCardShowsTheCockpitFirmware() {
         CockpitStandIn.firmware = ByteArray(2048) { it.toByte() }
@@ -75,7 +69,7 @@ class OtaConfigScreenTest {
         assertEquals(1, shown("offline"))
         node("ilu-ric08-02").performClick()
         node("📶 PUSH WIFI → ilu-ric08-02").assertIsEnabled()
-        holdingCockpit {
+        CockpitStandIn.holding {
             node("⬆ 1.5.0").performClick()
             node("⬆ 1.5.0").assertIsNotEnabled()
             node("📶 PUSH WIFI → ilu-ric08-02").assertIsNotEnabled()

@@ -24,13 +24,11 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 
 /** Cockpit → TELEMETRÍA ILU contra el cockpit de pruebas (fleet.json: 01 y 02 online, 03 offline). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-@ConscryptMode(ConscryptMode.Mode.OFF)  // SunEC (the keystore stand-in) needs the JDK's EC parameters
 class TelemetryScreenTest {
     @get:Rule(order = 0) val standIns = object : ExternalResource() {
         override fun before() { AndroidKeyStoreStandIn.install(); CockpitStandIn.start() }

@@ -17,7 +17,8 @@ private suspend fun fetchEccoMetrics(jollyRogersUrl: String, stateDelegate: Muta
         connection.connectTimeout = 3000
         connection.readTimeout = 5000
 
-        // Any status other than 200 leaves the state unchanged, including online and status.
+        // Any status other than 200 leaves the state unchanged, including isConnected and
+        // systemStatus.
         if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             val response = connection.inputStream.bufferedReader().readText()
             val json = JSONObject(response)

@@ -13,7 +13,7 @@ private suspend fun fetchMetrics(jollyRogersUrl: String, state: MutableState<Esc
     conn.setRequestProperty("X-BUHONET-Session", "")
     conn.connectTimeout = 3000
     conn.readTimeout = 5000
-    // Any status other than 200 leaves the state untouched, so online is never set to false here.
+    // Any status other than 200 leaves the state untouched, so isConnected is never set to false here.
     if (conn.responseCode == 200) {
         val text = conn.inputStream.bufferedReader().readText()
         val json = JSONObject(text)

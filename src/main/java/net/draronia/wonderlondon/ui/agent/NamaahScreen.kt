@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun NamaahScreen(jollyRogersUrl: String = "http://192.168.1.92:3000", onBack: () -> Unit = {}) {
-    // Each field defaults to zero, false or null, so the screen shows a disconnected, empty state
+    // Each field defaults to zero, false or empty, so the screen shows a disconnected, empty state
     // until the first fetch succeeds.
     var state by remember { mutableStateOf(NamaahState()) }
     var chatInput by remember { mutableStateOf("") }
@@ -37,7 +37,7 @@ fun NamaahScreen(jollyRogersUrl: String = "http://192.168.1.92:3000", onBack: ()
     LaunchedEffect(Unit) {
         while (true) {
             // fetchNamaah runs on the IO dispatcher and hands each new state to the callback; a
-            // thrown exception keeps the last counts but sets connected to false.
+            // thrown exception keeps the last counts but sets isConnected to false.
             try { withContext(Dispatchers.IO) { fetchNamaah(jollyRogersUrl) { state = it } } } catch (e: Exception) { state = state.copy(isConnected = false) }
             // The delay follows each attempt, so a slow fetch stretches the interval beyond five
             // seconds rather than overlapping requests.
