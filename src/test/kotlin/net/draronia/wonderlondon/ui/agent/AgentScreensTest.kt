@@ -6,7 +6,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -109,11 +111,12 @@ class AgentScreensTest {
     }
 
     @Test fun namaahShowsTheCountsAndSubmitsTheDesignQuery() {
-        // Three chats of one agent: 1 active, 3 tasks done, cpu 5 + 3·3, gpu 38 + 12/4.
+        // Three chats of one agent: 1 active, 3 tasks done (all agent tasks), cpu 5 + 3·3, gpu 38 + 12/4.
         runBlocking { repeat(3) { OmniServerClient.chat(url, "hola", emptyList()) } }
         compose.setContent { NamaahScreen(jollyRogersUrl = url) }
         waitText("◆ ONLINE")
-        listOf("1", "3", "2", "14%", "41°C").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("1", "2", "14%", "41°C").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onAllNodesWithText("3").assertCountEquals(2)
         click("🎨 Consultar Diseño")
         gone("procesando diseño")
         click("Paleta")
