@@ -155,6 +155,7 @@ fun EccoScreen(
           // later successful ping sets it back.
           StatusRow("Status", if (state.value.isConnected) "◆ ONLINE" else "○ OFFLINE")
           StatusRow("Model", state.value.model)
+          StatusRow("Reply", state.value.lastResponse.take(40))
           StatusRow("Capabilities", "nvSRAM / Groq / OmniServer / WebSocket / Scanner")
         }
 

@@ -65,6 +65,7 @@ class AgentScreensTest {
         var shown by mutableStateOf(true)
         compose.setContent { if (shown) EccoScreen(jollyRogersUrl = url) }
         waitText("◆ ONLINE")
+        waitText("Eco de ecco: __ping__", substring = true) // the start of the ping's reply
         compose.waitUntil(5_000) { WebSocketManager.getClient()?.isConnected == true }
         val client = WebSocketManager.getClient()!!
         CockpitStandIn.pushEvent("""{"type":"agent.started","agent":"ecco","timestamp":"t"}""")
