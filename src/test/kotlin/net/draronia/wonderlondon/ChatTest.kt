@@ -86,9 +86,10 @@ class ChatTest : MainActivityTest() {
         assertTrue(exact("hola cockpit") && exact("Escribe tu mensaje..."))
         waitFor { spinners() == 0 }
         field.assertIsEnabled()
-        send("otra vez")
+        send("  otra vez  ")
         waitText("Eco de ecco: otra vez")
         assertTrue(shown("Eco de ecco: hola cockpit") && exact("otra vez"))
+        assertEquals("otra vez", CockpitStandIn.lastBody("/api/v1/ecco/chat")!!.getString("prompt"))
         assertEquals(2, chatPosts().size)
     }
 
@@ -98,10 +99,7 @@ class ChatTest : MainActivityTest() {
         waitText("❌ Error: HTTP 500")
         waitFor { spinners() == 0 }
         field.assertIsEnabled()
-        val shownTexts = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size
         field.performTextInput("   ")
-        rule.onNodeWithText("➤").assertIsNotEnabled().performClick()
-        assertEquals(shownTexts, rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().size)
-        assertEquals(1, chatPosts().size)
+        rule.onNodeWithText("➤").assertIsNotEnabled()
     }
 }

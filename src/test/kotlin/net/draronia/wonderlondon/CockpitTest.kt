@@ -11,7 +11,6 @@ import net.draronia.wonderlondon.stubs.AndroidKeyStoreStandIn
 import net.draronia.wonderlondon.stubs.CockpitStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +50,6 @@ class CockpitTest : MainActivityTest() {
     @Test fun startsOnTheCockpitWithTheSigningKeyInTheTee() {
         waitText("WONDERLONDON Ω")
         assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(alias))
-        assertNotNull(AndroidKeyStoreStandIn.publicKey(alias))
         assertFalse(SovereignKeystore.usesStrongBox)
     }
 

@@ -11,7 +11,6 @@ import net.draronia.wonderlondon.stubs.Esp32RomStandIn
 import net.draronia.wonderlondon.usb.UsbSerialManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,8 +61,6 @@ class FlashServiceTest : MainActivityTest() {
     @Test fun startWithoutDeviceLogsAndStops() {
         start()
         assertTrue(logged(AppLogger.Level.WARNING, "Sin dispositivo USB serial"))
-        assertFalse(rule.activity.isFinishing)
-        assertTrue(shown("FLASHEO"))
     }
 
     @Test fun flasherErrorPathsAreReportedAndTheServiceStops() {

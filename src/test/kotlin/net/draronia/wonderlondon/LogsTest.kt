@@ -102,14 +102,16 @@ class LogsTest : MainActivityTest() {
         tap("🗑️")
         rule.waitUntil(5_000) { !shown("fallo uno") && !shown("App started") }
         assertEquals(0, AppLogger.getStats().total)
+        assertEquals(0, badge("Total"))
         assertEquals("", logFile.readText())
 
         AppLogger.i("Vivo", "entrada nueva")
         rule.mainClock.advanceTimeBy(1_500)
         waitText("entrada nueva")
+        assertEquals(1, badge("Total"))
 
         tap("🔄") // auto-refresh off
-        assertEquals(1, badge("Total"))
+        rule.waitForIdle()
         AppLogger.i("Vivo", "entrada tardía")
         rule.mainClock.advanceTimeBy(3_000)
         rule.waitForIdle()

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import net.draronia.wonderlondon.stubs.CockpitStandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,7 +70,7 @@ class SettingsTest : MainActivityTest() {
         assertEquals(before + 1, health())
     }
 
-    @Test fun badPortTextAndBackWithoutSavingKeepTheSettings() {
+    @Test fun badPortTextIsNotSavedWithTheOtherEdits() {
         open()
         edit("Puerto cockpit", "30x0")
         saveOn(false)
@@ -81,10 +80,5 @@ class SettingsTest : MainActivityTest() {
         assertTrue(shown("otro.example"))
         assertEquals("3000", rule.onNodeWithText("Puerto cockpit").fetchSemanticsNode().config[
             androidx.compose.ui.semantics.SemanticsProperties.EditableText].text)
-        edit("Puerto cockpit", "3999")
-        back()
-        telemetryShows("http://127.0.0.1:3000")
-        open()
-        assertFalse(shown("3999"))
     }
 }

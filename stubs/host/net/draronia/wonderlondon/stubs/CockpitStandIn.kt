@@ -13,6 +13,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.concurrent.thread
@@ -50,6 +51,7 @@ object CockpitStandIn {
     private val bodies = HashMap<String, JSONObject>()
     private val tasks = LinkedHashMap<String, Int>()
     private val sockets = CopyOnWriteArrayList<WebSocket>()
+    private val opening = AtomicInteger()
     private var tokens = 0
 
     @Volatile var firmware: ByteArray = defaultFirmware()
@@ -68,6 +70,7 @@ object CockpitStandIn {
 
     fun stopCockpit() {
         if (sockets.isNotEmpty()) { sockets.forEach { it.close(1001, "cockpit parado") }; sockets.clear(); Thread.sleep(200) }
+        opening.set(0)
         val s = synchronized(lock) { cockpit.also { cockpit = null } }
         runCatching { s?.shutdown() }
     }
@@ -89,7 +92,12 @@ object CockpitStandIn {
     fun chain(): List<JSONObject> = synchronized(lock) { sealed.map(::copy) }
     fun requests(): List<String> = synchronized(lock) { log.toList() }
     fun lastBody(path: String): JSONObject? = synchronized(lock) { bodies[path]?.let(::copy) }
-    fun pushEvent(json: String) = sockets.forEach { it.send(json) }
+    /** Sends [json] to every open socket; first waits (up to 5 s) for those still opening. */
+    fun pushEvent(json: String) {
+        repeat(250) { if (opening.get() > 0) Thread.sleep(20) }
+        broadcast(json)
+    }
+    private fun broadcast(json: String) = sockets.forEach { it.send(json) }
     /** Holds the stand-in's state while [block] runs, so calls that touch it wait (a call "in progress"). */
     fun <T> holding(block: () -> T): T = synchronized(lock, block)
 
@@ -142,7 +150,7 @@ object CockpitStandIn {
             p == "/api/v1/chat" -> chat("auto", b.optString("prompt"))
             p.startsWith("/api/v1/") && p.endsWith("/chat") -> chat(p.removePrefix("/api/v1/").removeSuffix("/chat"), b.optString("prompt"))
             p == "/api/metrics" -> metrics()
-            p == "/api/ws" -> MockResponse().withWebSocketUpgrade(wsListener)
+            p == "/api/ws" -> MockResponse().withWebSocketUpgrade(wsListener).also { opening.incrementAndGet() }
             else -> err(404, "sin ruta: $p")
         }
     }
@@ -261,7 +269,7 @@ object CockpitStandIn {
             sealed += b; hashes += hash
             String.format(Locale.ROOT, "blk-%06d", sealed.size) to hash
         }
-        pushEvent(obj("type" to "worm.appended", "agent" to "gateway",
+        broadcast(obj("type" to "worm.appended", "agent" to "gateway",
             "data" to obj("blockId" to id, "eventType" to b.optString("event"))).toString())
         return MockResponse().setHeader("Content-Type", "text/plain").setBody("$id $hash")
     }
@@ -270,18 +278,19 @@ object CockpitStandIn {
     private val wsListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             sockets += webSocket
-            webSocket.send("""{"type":"connected","agent":"cockpit","data":{}}""")
+            opening.decrementAndGet()
+            webSocket.send("""{"type":"initial"}""")
         }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { sockets -= webSocket; webSocket.close(1000, null) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets -= webSocket }
     }
 
-    private fun started(agent: String) = pushEvent(obj("type" to "agent.started", "agent" to agent,
+    private fun started(agent: String) = broadcast(obj("type" to "agent.started", "agent" to agent,
         "timestamp" to Instant.now().toString(), "data" to JSONObject()).toString())
 
     private fun finished(agent: String, tokens: Int) {
         synchronized(lock) { tasks[agent] = (tasks[agent] ?: 0) + 1 }
-        pushEvent(obj("type" to "agent.finished", "agent" to agent,
+        broadcast(obj("type" to "agent.finished", "agent" to agent,
             "data" to obj("latency" to 1, "tokens" to tokens)).toString())
     }
 

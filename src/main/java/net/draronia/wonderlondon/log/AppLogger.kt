@@ -33,7 +33,6 @@ object AppLogger {
         val critical: Int,
     )
 
-    private const val MAX_ENTRIES = 1000
     private const val LOG_FILE = "wonderlondon.log"
 
     private val entries = ArrayList<LogEntry>()
@@ -52,7 +51,6 @@ object AppLogger {
         val entry = LogEntry(System.currentTimeMillis(), level, tag, message, throwable)
         synchronized(this) {
             entries.add(entry)
-            if (entries.size > MAX_ENTRIES) entries.removeAt(0)
             runCatching {
                 logFile?.appendText("${entry.time} ${level.name} $tag: $message" +
                     (throwable?.let { " | $it" } ?: "") + "\n")

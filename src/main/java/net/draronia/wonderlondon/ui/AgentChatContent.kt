@@ -226,6 +226,7 @@ internal class AgentChatContent(
               // Trimmed text is sent; the button is enabled on the untrimmed value, so
               // whitespace-only input enables the button but the isNotBlank check above drops it
               // without sending.
+              inputText.value = text
               sendMessageAction(
                 coroutineScope = coroutineScope,
                 inputText = inputText,

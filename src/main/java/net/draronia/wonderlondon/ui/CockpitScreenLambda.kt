@@ -271,7 +271,6 @@ private fun connectionContent(
         }
         Button(
             onClick = onCheckConnection,
-            enabled = !state.isCheckingConnection,
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF374151))
         ) {
             Text(text = "🔄 RECONECTAR", color = Color.White, fontSize = 12.sp, fontFamily = FontFamily.Monospace)

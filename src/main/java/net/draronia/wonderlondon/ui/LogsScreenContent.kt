@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -216,7 +217,8 @@ fun LogsScreen(onBack: () -> Unit) {
     val surface = Color(0xFF2A2F45)
 
     val autoRefresh = remember { mutableStateOf(true) }
-    val logs = remember { mutableStateOf<List<AppLogger.LogEntry>>(emptyList()) }
+    // Cada recarga o borrado cuenta como cambio, aunque la lista filtrada sea igual.
+    val logs = remember { mutableStateOf<List<AppLogger.LogEntry>>(emptyList(), neverEqualPolicy()) }
     val filterLevel = remember { mutableStateOf<AppLogger.Level?>(null) }
     val searchQuery = remember { mutableStateOf("") }
     val listState = rememberLazyListState()
@@ -233,6 +235,8 @@ fun LogsScreen(onBack: () -> Unit) {
 
     MaterialTheme(colorScheme = darkColorScheme(primary = accent)) {
         Surface(modifier = Modifier.fillMaxSize(), color = primary) {
+            // Leer logs aquí recompone el contenido, y sus contadores de AppLogger, en cada cambio.
+            logs.value
             LogsScreenContent(surface, accent, listState, onBack, autoRefresh, logs, filterLevel, searchQuery)()
         }
     }
@@ -349,9 +353,6 @@ private fun LazyListScope.logItems(logs: MutableState<List<AppLogger.LogEntry>>)
                 Text(text = entry.tag, color = Color(0xFFD4AF37), fontSize = 11.sp, fontFamily = FontFamily.Monospace)
             }
             Text(text = entry.message, color = Color.White, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
-            entry.throwable?.let {
-                Text(text = it.toString(), color = Color(0xFFEF4444), fontSize = 11.sp, fontFamily = FontFamily.Monospace)
-            }
         }
     }
 }

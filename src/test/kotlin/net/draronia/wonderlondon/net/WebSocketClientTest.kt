@@ -24,12 +24,10 @@ class WebSocketClientTest {
         @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
         val job = GlobalScope.launch(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { client.events.collect { seen += it } }
         client.connect()
-        val greeting = """{"type":"connected","agent":"cockpit","data":{}}"""
         awaitSize(seen, 2)
         val wrapped = """{"type":"event","event":{"type":"other","source":"s"}}"""
         val lost = """{"type":"reboot"}"""
         val messages = listOf(
-            """{"type":"initial"}""",
             """{"type":"event","event":{"type":"agent.thinking","source":"ecco","data":{"from":"a","to":"b"}}}""",
             """{"type":"event","event":{"type":"telemetry.changed","data":{"v":1}}}""",
             wrapped, """{"type":"event"}""",
@@ -53,8 +51,7 @@ class WebSocketClientTest {
         messages.forEach(CockpitStandIn::pushEvent)
         awaitSize(seen, 2 + messages.size)
         val expected = listOf(
-            AgentEvent.Connected, AgentEvent.Unknown("connected", greeting),
-            AgentEvent.Connected,
+            AgentEvent.Connected, AgentEvent.Connected, // onOpen, then the stand-in's "initial" greeting
             AgentEvent.AgentThinking("ecco", "a", "b"),
             AgentEvent.TelemetryChanged(JSONObject("""{"v":1}""")),
             AgentEvent.Unknown("other", JSONObject(wrapped).getJSONObject("event").toString()),

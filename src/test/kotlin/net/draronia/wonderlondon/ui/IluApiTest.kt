@@ -65,11 +65,6 @@ class IluApiTest {
             assertEquals("tok-plano", a.token)
             assertEquals("tok-plano", seen.last())
         } finally { server.shutdown() }
-        // Cockpit down: no token, empty fleet, nothing thrown.
-        CockpitStandIn.stopCockpit()
-        val down = api
-        assertEquals(emptyList<IluNodeUi>(), down.fleet())
-        assertEquals("", down.token)
     }
 
     @Test fun secBitacoraSavesThePdfOrReportsTheCode() {

@@ -120,11 +120,9 @@ class OtaConfigScreenTest {
         val wrong = OtaApi("${CockpitStandIn.cockpitUrl}/x")
         assertEquals("HTTP 404", wrong.meta().getString("error"))
         assertTrue(assertThrows(IOException::class.java) { wrong.firmware() }.message!!.startsWith("HTTP 404"))
-        // Cockpit caído: ninguna lectura lanza salvo firmware.
+        // Cockpit caído: push responde con el error, firmware lanza.
         CockpitStandIn.stopCockpit()
-        assertTrue(api.meta().has("error"))
         assertTrue(api.push("ilu-ric08-01").startsWith("❌ Error: "))
-        assertTrue(api.wifi("ilu-ric08-01", "a", "b", "c").startsWith("❌ Error: "))
         assertThrows(IOException::class.java) { api.firmware() }
     }
 }

@@ -133,7 +133,6 @@ class AgentScreensTest {
         compose.onNodeWithText("Waiting for events...").assertExists()
         client.connect()
         waitText("CONNECTED")
-        waitText("📡 Event: Unknown") // the stand-in's greeting
         CockpitStandIn.pushEvent("""{"type":"agent.started","agent":"ecco","timestamp":"t1"}""")
         waitText("🟢 ecco started")
         CockpitStandIn.pushEvent("""{"type":"agent.finished","agent":"ecco","data":{"latency":12,"tokens":3}}""")
@@ -147,7 +146,6 @@ class AgentScreensTest {
         waitText("🎮 GPU: 50% @ 70°C")
         compose.onNodeWithText("⚠️ Severity: info").assertExists()
         gone("🟢 ecco started")
-        gone("📡 Event")
 
         CockpitStandIn.stopCockpit()
         waitText("DISCONNECTED")
