@@ -188,24 +188,8 @@ class IluApi(private val baseUrl: String) {
     /** Arma el modo security (powerSave) del nodo durante [minutes] minutos. */
     fun armSecurity(nodeId: String, minutes: Int): String {
         ensureToken()
-        return try {
-            val c = URL("$baseUrl/api/ilu-ric08/security/arm").openConnection() as HttpURLConnection
-            c.requestMethod = "POST"
-            c.setRequestProperty("X-BUHONET-Session", token)
-            c.setRequestProperty("Content-Type", "application/json")
-            c.doOutput = true
-            c.connectTimeout = 5000; c.readTimeout = 12000
-            val body = JSONObject().put("nodeId", nodeId).put("minutes", minutes)
-            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = c.responseCode
-            val text = (if (code in 200..299) c.inputStream else c.errorStream)
-                ?.bufferedReader()?.readText() ?: ""
-            val j = runCatching { JSONObject(text) }.getOrNull()
-            if (code in 200..299)
-                "🛡️ ${j?.optString("nodeId", nodeId) ?: nodeId} · ${j?.optString("status", "") ?: ""} · hasta ${j?.optString("until", "—") ?: "—"}"
-            else "❌ HTTP $code · ${j?.optString("error", text.take(120)) ?: text.take(120)}"
-        } catch (e: Exception) {
-            "❌ Error: ${e.message ?: "sin conexión"}"
+        return post("/api/ilu-ric08/security/arm", JSONObject().put("nodeId", nodeId).put("minutes", minutes)) { j ->
+            "🛡️ ${j?.optString("nodeId", nodeId) ?: nodeId} · ${j?.optString("status", "") ?: ""} · hasta ${j?.optString("until", "—") ?: "—"}"
         }
     }
 
@@ -221,7 +205,15 @@ class IluApi(private val baseUrl: String) {
         if (c.responseCode == 200) JSONObject(c.inputStream.bufferedReader().readText()) else null
     } catch (_: Exception) { null }
 
-    private fun post(path: String, body: JSONObject): String {
+    /** POST con la sesión; [ok] da el texto de una respuesta 2xx a partir de su JSON. */
+    internal fun post(
+        path: String,
+        body: JSONObject,
+        ok: (JSONObject?) -> String = { j ->
+            "✅ OK · ${j?.optString("nodeId", "")} · ${j?.optString("status", "")} · " +
+                    "${j?.optString("command", "") ?: ""}\n${j?.optString("note", "") ?: ""}"
+        },
+    ): String {
         return try {
             val c = URL(baseUrl + path).openConnection() as HttpURLConnection
             c.requestMethod = "POST"
@@ -236,9 +228,7 @@ class IluApi(private val baseUrl: String) {
             val text = (if (code in 200..299) c.inputStream else c.errorStream)
                 ?.bufferedReader()?.readText() ?: ""
             val j = runCatching { JSONObject(text) }.getOrNull()
-            if (code in 200..299)
-                "✅ OK · ${j?.optString("nodeId", "")} · ${j?.optString("status", "")} · " +
-                        "${j?.optString("command", "") ?: ""}\n${j?.optString("note", "") ?: ""}"
+            if (code in 200..299) ok(j)
             else "❌ HTTP $code · ${j?.optString("error", text.take(120)) ?: text.take(120)}"
         } catch (e: Exception) {
             "❌ Error: ${e.message ?: "sin conexión"}"

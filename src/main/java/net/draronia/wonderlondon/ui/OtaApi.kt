@@ -61,21 +61,7 @@ class OtaApi(private val baseUrl: String) {
     }
 
     private fun post(path: String, body: JSONObject): String {
-        return try {
-            val c = open(path)
-            c.requestMethod = "POST"
-            c.setRequestProperty("Content-Type", "application/json")
-            c.doOutput = true
-            c.connectTimeout = 5000; c.readTimeout = 12000
-            c.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = c.responseCode
-            val text = (if (code in 200..299) c.inputStream else c.errorStream)
-                ?.bufferedReader()?.readText() ?: ""
-            val j = runCatching { JSONObject(text) }.getOrNull()
-            if (code in 200..299) "✅ OK · ${j?.optString("nodeId", "")} · ${j?.optString("status", "")}"
-            else "❌ HTTP $code · ${j?.optString("error", text.take(120)) ?: text.take(120)}"
-        } catch (e: Exception) {
-            "❌ Error: ${e.message ?: "sin conexión"}"
-        }
+        ilu.ensureToken()
+        return ilu.post(path, body) { j -> "✅ OK · ${j?.optString("nodeId", "")} · ${j?.optString("status", "")}" }
     }
 }

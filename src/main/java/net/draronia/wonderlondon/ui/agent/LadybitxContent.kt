@@ -42,23 +42,7 @@ internal fun LadybitxContent(
     responseText: MutableState<String>,
 ) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(scroll)) {
-        // ── Cabecera ──
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column {
-                Text("🔏 LadyBITx Ω", color = accent, fontSize = 20.sp,
-                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                Text("Auditora deóntica", color = Color.Gray, fontSize = 12.sp,
-                    fontFamily = FontFamily.Monospace)
-            }
-            Button(onClick = onBack,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF374151))) {
-                Text("← VOLVER", fontFamily = FontFamily.Monospace)
-            }
-        }
+        AgentHeader("🔏 LadyBITx Ω", "Auditora deóntica", accent, onBack)
 
         Spacer(Modifier.height(12.dp))
 
@@ -127,6 +111,27 @@ internal fun LadybitxContent(
         Card(modifier = Modifier.fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF111827))) {
             responseContent(this)
+        }
+    }
+}
+
+/** Cabecera de las pantallas de agente: nombre en [accent], su papel debajo y ← VOLVER. */
+@Composable
+internal fun AgentHeader(title: String, subtitle: String, accent: Color, onBack: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column {
+            Text(title, color = accent, fontSize = 20.sp,
+                fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            Text(subtitle, color = Color.Gray, fontSize = 12.sp,
+                fontFamily = FontFamily.Monospace)
+        }
+        Button(onClick = onBack,
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF374151))) {
+            Text("← VOLVER", fontFamily = FontFamily.Monospace)
         }
     }
 }

@@ -19,7 +19,6 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
@@ -43,23 +42,7 @@ internal fun NamaahContent(
     onChatResponse: (String) -> Unit,
 ) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp).verticalScroll(scroll)) {
-        // ── Cabecera ──
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column {
-                Text("🎨 Namaah Ω", color = accent, fontSize = 20.sp,
-                    fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                Text("Inteligencia de interfaz", color = Color.Gray, fontSize = 12.sp,
-                    fontFamily = FontFamily.Monospace)
-            }
-            Button(onClick = onBack,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF374151))) {
-                Text("← VOLVER", fontFamily = FontFamily.Monospace)
-            }
-        }
+        AgentHeader("🎨 Namaah Ω", "Inteligencia de interfaz", accent, onBack)
 
         Spacer(Modifier.height(12.dp))
 
