@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import net.draronia.wonderlondon.net.WebSocketClient
 import net.draronia.wonderlondon.net.WebSocketManager
 import net.draronia.wonderlondon.stubs.CockpitStandIn
@@ -39,7 +41,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AgentScreensTest {
-    private val compose = createComposeRule()
+    // Effects run on the main thread, as in the app. The default test dispatcher resumes them on
+    // the socket's own thread, where the indicator's collector could stall for good.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createComposeRule(StandardTestDispatcher())
 
     // The compose rule's host activity is not in the app manifest: it is registered first.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -131,6 +136,7 @@ class AgentScreensTest {
         compose.setContent { RealTimeIndicator(client) }
         compose.onNodeWithText("DISCONNECTED").assertExists()
         compose.onNodeWithText("Waiting for events...").assertExists()
+        compose.mainClock.advanceTimeByFrame() // the indicator starts collecting before the socket opens
         client.connect()
         waitText("CONNECTED")
         CockpitStandIn.pushEvent("""{"type":"agent.started","agent":"ecco","timestamp":"t1"}""")
