@@ -84,17 +84,7 @@ internal fun LadybitxContent(
         Spacer(Modifier.height(12.dp))
 
         // ── Consulta de auditoría ──
-        OutlinedTextField(
-            value = queryText.value,
-            onValueChange = { queryText.value = it },
-            modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text("Consulta de auditoría...", fontFamily = FontFamily.Monospace) },
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = Color.White,
-                unfocusedTextColor = Color.White,
-                focusedBorderColor = accent,
-            ),
-        )
+        AgentQueryField(queryText.value, { queryText.value = it }, "Consulta de auditoría...", accent)
 
         Spacer(Modifier.height(8.dp))
 
@@ -134,4 +124,20 @@ internal fun AgentHeader(title: String, subtitle: String, accent: Color, onBack:
             Text("← VOLVER", fontFamily = FontFamily.Monospace)
         }
     }
+}
+
+/** Campo de consulta de las pantallas de agente: texto blanco y borde en [accent] con foco. */
+@Composable
+internal fun AgentQueryField(value: String, onValueChange: (String) -> Unit, placeholder: String, accent: Color) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text(placeholder, fontFamily = FontFamily.Monospace) },
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = Color.White,
+            unfocusedTextColor = Color.White,
+            focusedBorderColor = accent,
+        ),
+    )
 }

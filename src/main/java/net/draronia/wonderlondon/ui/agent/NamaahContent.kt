@@ -14,8 +14,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -79,17 +77,7 @@ internal fun NamaahContent(
         Spacer(Modifier.height(12.dp))
 
         // ── Consulta de diseño ──
-        OutlinedTextField(
-            value = chatInput,
-            onValueChange = onChatInput,
-            modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text("Consulta de diseño...", fontFamily = FontFamily.Monospace) },
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = Color.White,
-                unfocusedTextColor = Color.White,
-                focusedBorderColor = accent,
-            ),
-        )
+        AgentQueryField(chatInput, onChatInput, "Consulta de diseño...", accent)
 
         Spacer(Modifier.height(8.dp))
 
