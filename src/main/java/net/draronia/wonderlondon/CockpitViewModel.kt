@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import net.draronia.wonderlondon.log.AppLogger
 import net.draronia.wonderlondon.net.SovereignOkHttp
 import okhttp3.OkHttpClient
@@ -24,9 +25,7 @@ class CockpitViewModel : ViewModel() {
     fun checkConnection() {
         AppLogger.d("CockpitViewModel", "Checking connection to JOLLYROGERS")
         viewModelScope.launch(Dispatchers.IO) {
-            // Read-then-copy on value is not atomic; a concurrent onSigned update can be
-            // overwritten by this copy.
-            _state.value = _state.value.copy(isCheckingConnection = true)
+            _state.update { it.copy(isCheckingConnection = true) }
             try {
                 // A thrown health check counts as down rather than aborting the whole check, so
                 // the gateway probe still runs.
@@ -39,20 +38,20 @@ class CockpitViewModel : ViewModel() {
 
                 // Connected if either endpoint answers, so one healthy service is enough to show
                 // online.
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     isConnected = cockpitOk || gatewayOk,
                     cockpitStatus = cockpitOk,
                     gatewayStatus = gatewayOk,
                     isCheckingConnection = false,
                     jollyRogersUrl = net.cockpitUrl
-                )
+                ) }
                 AppLogger.i("CockpitViewModel", "Connection check: cockpit=$cockpitOk, gateway=$gatewayOk")
             } catch (e: Exception) {
                 AppLogger.e("CockpitViewModel", "Connection check failed", e)
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     isConnected = false,
                     isCheckingConnection = false
-                )
+                ) }
             }
         }
     }
@@ -62,13 +61,13 @@ class CockpitViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val response = net.postSignedOperation(payload, signatureB64)
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     lastSign = "OK · ${response.take(24)}"
-                )
+                ) }
                 AppLogger.i("CockpitViewModel", "Operation sealed successfully")
             } catch (e: Exception) {
                 AppLogger.e("CockpitViewModel", "Failed to seal operation", e)
-                _state.value = _state.value.copy(lastSign = "ERROR · ${e.message}")
+                _state.update { it.copy(lastSign = "ERROR · ${e.message}") }
             }
         }
     }
@@ -76,6 +75,6 @@ class CockpitViewModel : ViewModel() {
     fun onSignError(message: String) {
         AppLogger.w("CockpitViewModel", "Sign error: $message")
         // Runs on the caller's thread, unlike the other updates which run on IO.
-        _state.value = _state.value.copy(lastSign = "ERROR · $message")
+        _state.update { it.copy(lastSign = "ERROR · $message") }
     }
 }

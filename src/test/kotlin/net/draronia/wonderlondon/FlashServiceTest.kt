@@ -71,6 +71,13 @@ class FlashServiceTest : MainActivityTest() {
         assertTrue(logged(AppLogger.Level.ERROR, "FLASH_BEGIN: ROM respondió error status=0x1"))
         assertEquals(0, Esp32RomStandIn.flash().size)
 
+        // a block the chip fails to write: reported, and no FLASH_END follows
+        Esp32RomStandIn.attach()
+        Esp32RomStandIn.refuseBlock = 1
+        start()
+        assertTrue(logged(AppLogger.Level.ERROR, "FLASH_DATA: ROM respondió error status=0x1"))
+        assertEquals(listOf(0x08, 0x02, 0x03, 0x03), Esp32RomStandIn.commands)
+
         // a chip that never answers SYNC
         Esp32RomStandIn.attach()
         Esp32RomStandIn.answerSync = false

@@ -92,6 +92,8 @@ object CockpitStandIn {
     fun chain(): List<JSONObject> = synchronized(lock) { sealed.map(::copy) }
     fun requests(): List<String> = synchronized(lock) { log.toList() }
     fun lastBody(path: String): JSONObject? = synchronized(lock) { bodies[path]?.let(::copy) }
+    /** Sets the pack voltage the node reports from the next fleet read on. */
+    fun setVolts(nodeId: String, v: Double) = synchronized(lock) { node(nodeId)!!.getJSONObject("telemetry").put("lifepo4_voltage", v) }
     /** Sends [json] to every open socket; first waits (up to 5 s) for those still opening. */
     fun pushEvent(json: String) {
         repeat(250) { if (opening.get() > 0) Thread.sleep(20) }

@@ -43,6 +43,8 @@ class Esp32RomStandIn : ShadowUsbDeviceConnection() {
         @Volatile var answerSync = true
         /** The (status, error) bytes FLASH_BEGIN is answered with; status != 0 is an error. */
         @Volatile var flashBeginStatus = byteArrayOf(0, 0)
+        /** The FLASH_DATA block (by sequence) the chip fails to write; -1: none. */
+        @Volatile var refuseBlock = -1
         /** Every byte the app sent, as it went over the wire. */
         val wire = ByteArrayOutputStream()
         /** Opcodes of the commands received, in order. */
@@ -78,7 +80,7 @@ class Esp32RomStandIn : ShadowUsbDeviceConnection() {
         }
 
         fun reset() = synchronized(this) {
-            answerSync = true; flashBeginStatus = byteArrayOf(0, 0)
+            answerSync = true; flashBeginStatus = byteArrayOf(0, 0); refuseBlock = -1
             wire.reset(); commands.clear(); blocks.clear(); toHost.clear()
             frame.reset(); inFrame = false; escaped = false; badFrame = false
         }
@@ -121,7 +123,7 @@ class Esp32RomStandIn : ShadowUsbDeviceConnection() {
                 0x03 -> {
                     val sum = data.fold(0xEF) { c, b -> c xor (b.toInt() and 0xFF) }
                     val ok = data.size >= 8 && le(data, 0, 4) == data.size - 8 &&
-                        le(data, 4, 4) == blocks.size && le(p, 4, 4) == sum
+                        le(data, 4, 4) == blocks.size && le(p, 4, 4) == sum && blocks.size != refuseBlock
                     if (ok) blocks += data.copyOfRange(8, data.size)
                     reply(op, if (ok) 0 else 1, if (ok) 0 else 0x07)
                 }

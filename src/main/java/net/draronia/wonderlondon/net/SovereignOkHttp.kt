@@ -61,9 +61,11 @@ object SovereignOkHttp {
     private val sessionToken: String
         get() = System.getProperty("buhonet.session.token", "")
 
-    // Escapa barras invertidas, comillas y saltos de línea para incrustar el texto en JSON
+    // Escapa barras invertidas, comillas, saltos de línea y demás caracteres de control para
+    // incrustar el texto en JSON
     private fun String.escapeJson(): String =
         replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 
     // ── Cockpit local ────────────────────────────────────────────────────────
     private const val GATEWAY_PORT = 8080

@@ -185,20 +185,26 @@ class WebSocketClient(
                 // Binary messages not expected
             }
 
+            // A socket that reconnect has already replaced no longer speaks for the client.
+            private fun replaced(ws: WebSocket) = this@WebSocketClient.webSocket.let { it != null && it !== ws }
+
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 // Answering the server's close with normal code 1000 completes the handshake;
                 // onClosed may follow, so collectors can see Disconnected twice.
                 webSocket.close(1000, null)
+                if (replaced(webSocket)) return
                 isConnected = false
                 _events.tryEmit(AgentEvent.Disconnected)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (replaced(webSocket)) return
                 isConnected = false
                 _events.tryEmit(AgentEvent.Disconnected)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (replaced(webSocket)) return
                 isConnected = false
                 _events.tryEmit(AgentEvent.Error("Connection failed: ${t.message}"))
                 // Error is emitted before Disconnected so collectors see the cause first.
@@ -247,7 +253,7 @@ class WebSocketClient(
 
     fun disconnect() {
         // Clearing the reference right away means late callbacks from this socket can still flip
-        // isConnected or emit, but send now returns false.
+        // isConnected or emit until a new socket replaces it, but send now returns false.
         webSocket?.close(1000, "Client disconnect")
         webSocket = null
         isConnected = false

@@ -38,7 +38,7 @@ class IluApi(private val baseUrl: String) {
             val c = URL("$baseUrl/api/token").openConnection() as HttpURLConnection
             c.connectTimeout = 4000; c.readTimeout = 6000
             if (c.responseCode == 200)
-                c.inputStream.bufferedReader().readText().trim().let {
+                c.inputStream.bufferedReader().use { it.readText() }.trim().let {
                     // The token endpoint may answer with a JSON object holding "token" or with the
                     // bare token text; if the body isn't JSON, the trimmed text itself becomes the
                     // token.
@@ -202,7 +202,7 @@ class IluApi(private val baseUrl: String) {
         c.connectTimeout = 4000; c.readTimeout = 8000
         // Any status other than 200, a network failure or a body that isn't JSON all give null, so
         // callers fall back to an empty list or array.
-        if (c.responseCode == 200) JSONObject(c.inputStream.bufferedReader().readText()) else null
+        if (c.responseCode == 200) JSONObject(c.inputStream.bufferedReader().use { it.readText() }) else null
     } catch (_: Exception) { null }
 
     /** POST con la sesión; [ok] da el texto de una respuesta 2xx a partir de su JSON. */
@@ -226,7 +226,7 @@ class IluApi(private val baseUrl: String) {
             // Error statuses are read from errorStream, which can be null; the body then counts as
             // empty text.
             val text = (if (code in 200..299) c.inputStream else c.errorStream)
-                ?.bufferedReader()?.readText() ?: ""
+                ?.bufferedReader()?.use { it.readText() } ?: ""
             val j = runCatching { JSONObject(text) }.getOrNull()
             if (code in 200..299) ok(j)
             else "❌ HTTP $code · ${j?.optString("error", text.take(120)) ?: text.take(120)}"

@@ -23,7 +23,7 @@ class OtaApi(private val baseUrl: String) {
     fun meta(): JSONObject = try {
         val c = open("/api/ota/meta")
         c.connectTimeout = 4000; c.readTimeout = 8000
-        if (c.responseCode == 200) JSONObject(c.inputStream.bufferedReader().readText())
+        if (c.responseCode == 200) JSONObject(c.inputStream.bufferedReader().use { it.readText() })
         else JSONObject().put("error", "HTTP ${c.responseCode}")
     } catch (e: Exception) {
         JSONObject().put("error", e.message ?: "sin conexión")

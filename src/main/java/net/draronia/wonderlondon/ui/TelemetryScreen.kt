@@ -227,7 +227,7 @@ fun TelemetryScreen(
                             // Offline is checked before voltage, so an offline node never shows a
                             // level.
                             !sn.online -> "📡 OFFLINE"; sn.v <= 0 -> "—"
-                            sn.v < 1.3f -> "⚠️ CRÍTICO"; sn.v < 1.6f -> "⚡ BAJO"; else -> "✅ NOMINAL"
+                            sn.v < 11.5f -> "⚠️ CRÍTICO"; sn.v < 12.0f -> "⚡ BAJO"; else -> "✅ NOMINAL"
                         }
                         TelemetryCard("DIAGNÓSTICO · ${sn.profile}", "⚡", Cyan) {
                             Text("${"%.2f".format(sn.v)} V", color = vColor, fontSize = 30.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
@@ -378,7 +378,7 @@ fun TelemetryScreen(
  * Uses the same thresholds as the diagnosis state, but returns an empty string instead of "—" for
  * zero or negative input.
  */
-fun batteryState(v: Float) = when { v<=0f -> ""; v<1.3f -> "⚠️ CRÍTICO"; v<1.6f -> "⚡ BAJO"; else -> "✅ NOMINAL" }
+fun batteryState(v: Float) = when { v<=0f -> ""; v<11.5f -> "⚠️ CRÍTICO"; v<12.0f -> "⚡ BAJO"; else -> "✅ NOMINAL" }
 
 
 // ── UI: helpers compartidos ──────────────────────────────────────────────

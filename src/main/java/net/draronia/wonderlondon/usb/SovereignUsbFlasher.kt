@@ -152,8 +152,7 @@ class SovereignUsbFlasher(
         }.toByteArray()
 
         port.write(slipEncode(pkt), 1000)
-        // FLASH_DATA no lee respuesta
-        return if (command.toInt() == CMD_FLASH_DATA) ByteArray(0) else slipRead()
+        return slipRead()
     }
 
     /**
@@ -277,8 +276,7 @@ class SovereignUsbFlasher(
             dataPayload[6] = ((sequence shr 16) and 0xFF).toByte()
             dataPayload[7] = ((sequence shr 24) and 0xFF).toByte()
             chunk.copyInto(dataPayload, destinationOffset = 8)
-            // FLASH_DATA no lee respuesta (ver sendCommand)
-            sendCommand(CMD_FLASH_DATA.toByte(), dataPayload)
+            expectOk(sendCommand(CMD_FLASH_DATA.toByte(), dataPayload), "FLASH_DATA")
             // The sequence starts at 0 and increases by one per chunk, matching the block count
             // sent in FLASH_BEGIN.
             sequence++

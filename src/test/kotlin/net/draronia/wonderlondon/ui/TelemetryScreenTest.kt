@@ -95,10 +95,14 @@ class TelemetryScreenTest {
         poll(); rule.waitUntil(10_000) { curvePoints() == 3 }
         tap("ilu-ric08-02", list = 1)
         listOf("12.64 V", "0.6 A SRC", "SW OFF · MOT ON", "2026-12-13T00:14:47Z").forEach { waitFor(it) }
+        // A 12 V pack at 10 V is critical, as its red reading says.
+        CockpitStandIn.setVolts("ilu-ric08-02", 10.0); poll()
+        waitFor("10.00 V"); waitFor("⚠️ CRÍTICO")
+        assertEquals(Color(0xFFEF4444), colorOf("⚠️ CRÍTICO"))
         CockpitStandIn.stopCockpit()
         rule.mainClock.advanceTimeBy(3_000)
         waitFor("DESCONECTADO")
-        assertTrue(shown("12.64 V") > 0)
+        assertTrue(shown("10.00 V") > 0)
     }
 
     @Test fun sohFromTheNewestRecordAndTheProfileCells() {

@@ -20,7 +20,7 @@ private suspend fun fetchEccoMetrics(jollyRogersUrl: String, stateDelegate: Muta
         // Any status other than 200 leaves the state unchanged, including isConnected and
         // systemStatus.
         if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-            val response = connection.inputStream.bufferedReader().readText()
+            val response = connection.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(response)
             val s = eccoStateOf(stateDelegate)
             setEccoState(stateDelegate, s.copy(

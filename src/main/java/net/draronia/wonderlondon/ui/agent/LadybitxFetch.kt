@@ -15,7 +15,7 @@ internal fun fetchLadybitx(jollyRogersUrl: String, state: MutableState<LadybitxS
     conn.connectTimeout = 3000
     conn.readTimeout = 5000
     if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-        val worm = JSONObject(conn.inputStream.bufferedReader().readText()).optJSONObject("worm")
+        val worm = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).optJSONObject("worm")
         state.value = state.value.copy(
             isConnected = true,
             wormStatus = worm?.optString("status", "UNKNOWN") ?: "UNKNOWN",

@@ -15,7 +15,7 @@ internal fun fetchNamaah(jollyRogersUrl: String, onState: (NamaahState) -> Unit)
     conn.connectTimeout = 3000
     conn.readTimeout = 5000
     if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-        val json = JSONObject(conn.inputStream.bufferedReader().readText())
+        val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         val agents = json.optJSONObject("agents")
         onState(
             NamaahState(
