@@ -1,10 +1,10 @@
 // STAND-IN, not the real thing: Robolectric has no "AndroidKeyStore" JCA provider, so this one
 // stands in for it in the tests and the start. KeyStore + EC KeyPairGenerator for
 // KeyGenParameterSpec; keys come from the JDK's EC generator (SunEC; the tests run with Conscrypt
-// off) and are kept in memory under their alias (no hardware,
-// no user-authentication binding); StrongBox requests are refused with
-// StrongBoxUnavailableException, as on a phone without StrongBox. Register it with install() from
-// inside the Robolectric test (android classes come from Robolectric's class loader).
+// off) and are kept in memory under their alias (no hardware, no user-authentication binding);
+// StrongBox requests are refused with StrongBoxUnavailableException, as on a phone without
+// StrongBox. Register it with install() from inside the Robolectric test (android classes come from
+// Robolectric's class loader).
 package net.draronia.wonderlondon.stubs
 
 import android.security.keystore.KeyGenParameterSpec
