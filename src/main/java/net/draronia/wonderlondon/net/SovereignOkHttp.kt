@@ -26,7 +26,7 @@ object SovereignOkHttp {
             .build()
     }
 
-    private val BASE_URL = "http://$GATEWAY_HOST:8080"
+    private val BASE_URL = "http://$GATEWAY_HOST:$GATEWAY_PORT"
 
     /**
      * POST /api/v1/worm/seal — sella una operación firmada en el gateway.

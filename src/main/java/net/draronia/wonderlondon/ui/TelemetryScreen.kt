@@ -431,7 +431,7 @@ fun LiveCurveChart(v: List<Float>, a: List<Float>, vMax: Float = 14f, aMax: Floa
         // Curva V (LiFePO4) — dorado
         poly(v,vMax,Color(0xFFD4AF37))
         // Curva A (shunt) — cyan
-        poly(a,aMax,Color(0xFF06B6D4))
+        poly(a,aMax,cyan)
     }
     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
         Text("— V (LiFePO4) · máx ${vMax} V", color=Color(0xFFD4AF37), fontSize=9.sp, fontFamily=FontFamily.Monospace)

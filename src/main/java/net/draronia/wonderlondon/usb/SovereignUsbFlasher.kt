@@ -195,8 +195,8 @@ class SovereignUsbFlasher(
 
         progress?.onLog("Puerto serie listo · ${port.device.deviceName}")
 
-        port.setParameters(BAUD_CANONICAL, 8, 1, UsbSerialPort.PARITY_NONE)
-        progress?.onLog("Baudrate fijado a 921600 bps")
+        port.setParameters(BAUD_CANONICAL, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+        progress?.onLog("Baudrate fijado a $BAUD_CANONICAL bps")
 
         hardResetToBootloader()
         progress?.onLog("Chip en MODO DOWNLOAD (DTR/GPIO0 + RTS/EN)")
@@ -222,10 +222,9 @@ class SovereignUsbFlasher(
             delay(50)
         }
 
-        // The exception text says 10 attempts; keep it in step with SYNC_ATTEMPTS.
         if (!synced) {
             throw IllegalStateException(
-                "SYNC falló tras 10 intentos — verifique el cable OTG y el chip"
+                "SYNC falló tras $SYNC_ATTEMPTS intentos — verifique el cable OTG y el chip"
             )
         }
         progress?.onLog("SYNC OK · Bootloader ROM reconocido")
@@ -287,8 +286,7 @@ class SovereignUsbFlasher(
         // ── FLASH_END ─────────────────────────────────────────────────────────
         val endPayload = ByteArray(4) // reboot=0
         // An all-zero payload is sent here; the reboot itself is triggered by hardReset below.
-        val endResp = sendCommand(CMD_FLASH_END.toByte(), endPayload)
-        expectOk(endResp, "FLASH_END")
+        expectOk(sendCommand(CMD_FLASH_END.toByte(), endPayload), "FLASH_END")
         progress?.onLog("FLASH_END · reinicio del chip emitido")
 
         // The hash is computed over the input bytes on the host, not read back from the chip.

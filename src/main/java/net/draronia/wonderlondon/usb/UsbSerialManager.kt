@@ -91,7 +91,7 @@ class UsbSerialManager(private val context: Context) {
             // Kept as soon as it is open, so disconnect closes it even if the setup below throws.
             this@UsbSerialManager.port = this
             // 921600 baud, 8 data bits, 1 stop bit, no parity. DTR and RTS are then held low.
-            setParameters(921600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            setParameters(SovereignUsbFlasher.BAUD_CANONICAL, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             setDTR(false)
             setRTS(false)
         }

@@ -14,7 +14,7 @@ private suspend fun fetchMetrics(jollyRogersUrl: String, state: MutableState<Esc
     conn.connectTimeout = 3000
     conn.readTimeout = 5000
     // Any status other than 200 leaves the state untouched, so isConnected is never set to false here.
-    if (conn.responseCode == 200) {
+    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
         val text = conn.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(text)
         // A missing "gpu" object or field shows as 0, and a missing "wireguard" field shows as
