@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class NodeButtonLabel(
     private val node: IluNodeUi,
-    private val PRIMARY: Color,
+    private val primary: Color,
     private val pushTarget: MutableState<String>,
 ) {
     /**
@@ -24,7 +24,7 @@ internal class NodeButtonLabel(
         // Colour is compared by node id, so two nodes sharing an id would both show as selected.
         Text(
             node.nodeId,
-            color = if (pushTarget.readPushTarget() == node.nodeId) PRIMARY else Color.White,
+            color = if (pushTarget.readPushTarget() == node.nodeId) primary else Color.White,
             fontSize = 10.sp, fontFamily = FontFamily.Monospace,
         )
     }

@@ -30,13 +30,13 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ColumnScope.OtaNodeListContent(
     nodes: MutableState<List<IluNodeUi>>,
     targetVersion: String,
-    WARNING: Color,
-    SUCCESS: Color,
+    warning: Color,
+    success: Color,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     otaResult: MutableState<String>,
     api: OtaApi,
-    PRIMARY: Color,
+    primary: Color,
 ) {
     // An empty fleet shows only this hint; the loop below then draws no rows, but a non-blank OTA
     // result is still shown after it.
@@ -63,16 +63,16 @@ internal fun ColumnScope.OtaNodeListContent(
                 Button(
                     onClick = pushOtaAction(scope, busy, otaResult, api, node),
                     enabled = !busy.readBusy(),
-                    colors = ButtonDefaults.buttonColors(containerColor = WARNING),
+                    colors = ButtonDefaults.buttonColors(containerColor = warning),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                    content = pushButtonLabel(targetVersion, PRIMARY),
+                    content = pushButtonLabel(targetVersion, primary),
                 )
             } else {
                 // Here the node is either up to date or offline; an offline node whose firmware
                 // already matches is labelled up to date.
                 Text(
                     if (node.firmware == targetVersion) "✅ al día" else "offline",
-                    color = if (node.firmware == targetVersion) SUCCESS else Color.Gray,
+                    color = if (node.firmware == targetVersion) success else Color.Gray,
                     fontSize = 11.sp, fontFamily = FontFamily.Monospace,
                 )
             }

@@ -69,12 +69,10 @@ internal class TelemetryCardContent(
                     color = accent,
                     onClick = { testMode.value = "discharge" }
                 )
-                val modifier2 = Modifier.weight(1.0f)
-                val selected2 = testMode.value == "charge"
                 ModeChip(
-                    modifier = modifier2,
+                    modifier = Modifier.weight(1.0f),
                     text = "CHARGE",
-                    selected = selected2,
+                    selected = testMode.value == "charge",
                     color = cyan,
                     onClick = { testMode.value = "charge" }
                 )

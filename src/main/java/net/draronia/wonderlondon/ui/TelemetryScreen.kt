@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,7 +77,7 @@ fun TelemetryScreen(
     var secBusy by remember { mutableStateOf(false) }
     var testMode by remember { mutableStateOf("discharge") }  // "discharge" | "charge"
     var testWindow by remember { mutableStateOf(30) }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     var soh by remember { mutableStateOf<String?>(null) }
     var lastTest by remember { mutableStateOf<String?>(null) }
     val vHist = remember { mutableStateListOf<Float>() }

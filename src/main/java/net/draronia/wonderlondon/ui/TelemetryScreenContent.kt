@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun TelemetryScreenContent(
     jollyRogersUrl: String,
-    sel: IluNodeUi?,
+    node: IluNodeUi?,
     success: Color,
     error: Color,
     vHist: SnapshotStateList<Float>,
@@ -152,8 +152,6 @@ internal fun TelemetryScreenContent(
                 fontSize = 11.sp, fontFamily = FontFamily.Monospace)
         }
         Spacer(Modifier.height(12.dp))
-        // Copied into a local val so the smart cast to non-null holds for the whole card block.
-        val node = sel
         if (node != null) {
             // ─── Detalle del nodo REAL seleccionado ───────
             TelemetryCard("NODO · ${node.nodeId}",

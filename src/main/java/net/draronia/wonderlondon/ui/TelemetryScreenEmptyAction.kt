@@ -5,7 +5,7 @@ package net.draronia.wonderlondon.ui
  * action applies.
  */
 internal object TelemetryScreenEmptyAction : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         // no-op
     }
 }

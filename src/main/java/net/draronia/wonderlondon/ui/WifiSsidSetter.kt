@@ -11,8 +11,8 @@ internal class WifiSsidSetter(
     /**
      * Stores the text unchanged on every keystroke, with no trimming or validation.
      */
-    override fun invoke(it: String) {
-        wifiSsid.writeWifiSsid(it)
+    override fun invoke(ssid: String) {
+        wifiSsid.writeWifiSsid(ssid)
     }
 
 }

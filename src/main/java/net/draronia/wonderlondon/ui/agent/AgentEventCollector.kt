@@ -5,29 +5,29 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.draronia.wonderlondon.net.AgentEvent
 
 /**
- * Maps agent socket events onto screen state; the type parameter T is never used.
+ * Maps agent socket events onto screen state.
  */
-private class AgentEventCollector<T>(
-    private val stateDelegate: MutableState<EccoState>,
-    private val responseDelegate: MutableState<String>,
+private class AgentEventCollector(
+    private val state: MutableState<EccoState>,
+    private val response: MutableState<String>,
 ) : FlowCollector<AgentEvent?> {
 
     override suspend fun emit(value: AgentEvent?) {
         // A null value and any other event type fall to the else branch and change nothing.
         when (value) {
-            is AgentEvent.Connected -> setEccoState(stateDelegate, eccoStateOf(stateDelegate).copy(wsConnected = true))
-            is AgentEvent.Disconnected -> setEccoState(stateDelegate, eccoStateOf(stateDelegate).copy(wsConnected = false))
+            is AgentEvent.Connected -> setEccoState(state, eccoStateOf(state).copy(wsConnected = true))
+            is AgentEvent.Disconnected -> setEccoState(state, eccoStateOf(state).copy(wsConnected = false))
             is AgentEvent.AgentStarted -> {
                 // Only events from the "ecco" agent touch the response text; other agents are
                 // ignored.
                 if (value.agent == "ecco") {
-                    setResponse(responseDelegate, "[ECCO Ω] Procesando consulta...")
+                    setResponse(response, "[ECCO Ω] Procesando consulta...")
                 }
             }
             is AgentEvent.AgentFinished -> {
                 if (value.agent == "ecco") {
                     // Reports the latency carried by the finish event, in milliseconds.
-                    setResponse(responseDelegate, "[ECCO Ω] Consulta completada en ${value.latency}ms")
+                    setResponse(response, "[ECCO Ω] Consulta completada en ${value.latency}ms")
                 }
             }
             else -> {}

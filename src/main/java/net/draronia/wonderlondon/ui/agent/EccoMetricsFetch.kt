@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun fetchEccoMetrics(jollyRogersUrl: String, stateDelegate: MutableState<EccoState>) {
+private suspend fun fetchEccoMetrics(jollyRogersUrl: String, state: MutableState<EccoState>) {
     // Blocking socket work runs on the IO dispatcher so the caller's thread is not held.
     withContext(Dispatchers.IO) {
         val url = URL("$jollyRogersUrl/api/metrics")
@@ -22,8 +22,7 @@ private suspend fun fetchEccoMetrics(jollyRogersUrl: String, stateDelegate: Muta
         if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             val response = connection.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(response)
-            val s = eccoStateOf(stateDelegate)
-            setEccoState(stateDelegate, s.copy(
+            setEccoState(state, eccoStateOf(state).copy(
                 isConnected = true,
                 systemStatus = "ONLINE",
                 gpuUtil = json.optJSONObject("gpu")?.optInt("util_pct", 0) ?: 0,

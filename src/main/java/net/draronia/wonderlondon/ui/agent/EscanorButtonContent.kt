@@ -13,18 +13,18 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("unused")
 private class EscanorButtonContent (
-    private val stateState : MutableState<EscanorState>
+    private val state : MutableState<EscanorState>
 ) {
     /**
      * The RowScope argument is never used; it only lets this fit a button content slot.
      */
     @Composable
     operator fun invoke (
-        button : RowScope
+        scope : RowScope
     ) {
         // Shows a 20dp white spinner in place of the label while isProcessing is true; otherwise
         // the button shows its bold white text.
-        if (stateState.value.isProcessing) {
+        if (state.value.isProcessing) {
             CircularProgressIndicator (
                 modifier = Modifier.size(20.dp),
                 color = Color.White,

@@ -20,7 +20,7 @@ private class EscanorResponseText (
      */
     @Composable
     operator fun invoke (
-        card : ColumnScope
+        scope : ColumnScope
     ) {
         // Shows the whole response in 13sp white monospace with 16dp padding; an empty response
         // shows as an empty padded line.

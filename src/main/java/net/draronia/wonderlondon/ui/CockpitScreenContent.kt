@@ -19,6 +19,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -28,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import net.draronia.wonderlondon.CockpitState
 
-class CockpitScreenLambda(
+class CockpitScreenContent(
     private val state: CockpitState,
     private val success: Color,
     private val error: Color,
@@ -146,7 +147,7 @@ class CockpitScreenLambda(
                     // remember keyed on onSign keeps the same click lambda across recompositions,
                     // so the sign Button is not handed a new onClick each time; a different onSign
                     // instance rebuilds it.
-                    val signCallback = androidx.compose.runtime.remember(onSign) {
+                    val signCallback = remember(onSign) {
                         signAction(onSign)
                     }
                     Button(
@@ -165,7 +166,7 @@ class CockpitScreenLambda(
 
 /**
  * Pantalla principal: aplica la paleta común de las pantallas y delega el cuerpo en
- * [CockpitScreenLambda].
+ * [CockpitScreenContent].
  */
 @Composable
 fun CockpitScreen(
@@ -188,7 +189,7 @@ fun CockpitScreen(
 
     MaterialTheme(colorScheme = darkColorScheme(primary = accent)) {
         Surface(modifier = Modifier.fillMaxSize(), color = primary) {
-            CockpitScreenLambda(
+            CockpitScreenContent(
                 state = state,
                 success = success,
                 error = error,
