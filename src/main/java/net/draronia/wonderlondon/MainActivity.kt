@@ -75,17 +75,15 @@ class MainActivity : FragmentActivity() {
                 "telemetry" -> {
                     // Telemetry, OTA and chat all build the same host:port URL from the current
                     // settings, so a saved change applies the next time each screen opens.
-                    val wsUrl = "http://${appSettings.jollyRogersIp}:${appSettings.cockpitPort}"
+                    val telemetryUrl = "http://${appSettings.jollyRogersIp}:${appSettings.cockpitPort}"
                     TelemetryScreen(
-                        jollyRogersUrl = wsUrl,
+                        jollyRogersUrl = telemetryUrl,
                         onBack = { currentScreen = "cockpit" },
                     )
                 }
                 "ota" -> {
-                    val otaIp = appSettings.jollyRogersIp
-                    val otaPort = appSettings.cockpitPort
                     OtaConfigScreen(
-                        targetUrl = "http://$otaIp:$otaPort",
+                        targetUrl = "http://${appSettings.jollyRogersIp}:${appSettings.cockpitPort}",
                         onBack    = { currentScreen = "cockpit" },
                     )
                 }
@@ -210,12 +208,12 @@ class MainActivity : FragmentActivity() {
     fun promptBiometricSign(payload: String) {
         AppLogger.d("MainActivity", "Prompting biometric sign")
         val manager = BiometricManager.from(this)
-        val ok = manager.canAuthenticate(
+        val authStatus = manager.canAuthenticate(
             BiometricManager.Authenticators.BIOMETRIC_STRONG
         )
         // This stops before any Signature is built when no strong biometric is available, so the
         // prompt is never shown with a CryptoObject it cannot unlock.
-        if (ok != BiometricManager.BIOMETRIC_SUCCESS) {
+        if (authStatus != BiometricManager.BIOMETRIC_SUCCESS) {
             AppLogger.w("MainActivity", "Biometric authentication not available")
             vm.onSignError("Biometría StrongBox no disponible en este dispositivo")
             return

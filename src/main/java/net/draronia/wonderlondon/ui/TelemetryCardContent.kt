@@ -163,7 +163,7 @@ internal class TelemetryCardContent(
  * nodo en línea y sin otra generación en curso.
  */
 @Composable
-internal fun ColumnScope.TelemetryCardContent(node: IluNodeUi?, error: Color, secBusy: MutableState<Boolean>, scope: CoroutineScope, selectedId: MutableState<String>, api: IluApi, secResult: MutableState<String>) {
+internal fun ColumnScope.SecLogCardContent(node: IluNodeUi?, error: Color, secBusy: MutableState<Boolean>, scope: CoroutineScope, selectedId: MutableState<String>, api: IluApi, secResult: MutableState<String>) {
     Column(Modifier.padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("📋 BITÁCORA SEC RIC N° 08", color = Color(0xFF7DB8FF), fontSize = 13.sp, fontWeight = FontWeight.Bold)

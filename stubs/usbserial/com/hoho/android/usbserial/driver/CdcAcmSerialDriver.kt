@@ -87,14 +87,14 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
         }
 
         private fun classRequest(request: Int, value: Int, data: ByteArray?) {
-            val c = openConnection()
+            val c = requireConnection()
             val index = controlInterface?.id ?: 0
             val n = c.controlTransfer(REQTYPE_HOST_TO_DEVICE, request, value, index, data, data?.size ?: 0, CONTROL_TIMEOUT)
             if (n < 0) throw IOException("Petición de control 0x${Integer.toHexString(request)} rechazada")
         }
 
         override fun read(dest: ByteArray, timeout: Int): Int {
-            val c = openConnection()
+            val c = requireConnection()
             if (packetPos >= packetLen) {
                 val n = c.bulkTransfer(readEndpoint, packet, packet.size, timeout)
                 if (n <= 0) return 0
@@ -108,7 +108,7 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
         }
 
         override fun write(src: ByteArray, timeout: Int) {
-            val c = openConnection()
+            val c = requireConnection()
             var offset = 0
             while (offset < src.size) {
                 val n = c.bulkTransfer(writeEndpoint, src, offset, src.size - offset, timeout)
@@ -117,7 +117,7 @@ class CdcAcmSerialDriver(override val device: UsbDevice) : UsbSerialDriver {
             }
         }
 
-        private fun openConnection(): UsbDeviceConnection =
+        private fun requireConnection(): UsbDeviceConnection =
             connection ?: throw IOException("Puerto USB serie no abierto")
     }
 
