@@ -89,10 +89,11 @@ class TelemetryScreenTest {
         waitFor("DIAGNÓSTICO · 💡4 LED · 🔋4 bat")
         listOf("13.12 V", "1.8 A AMB", "12.0 / 14.4 V", "SW ON · MOT OFF", "2026-12-13T00:15:02Z", "SÍ")
             .forEach { assertTrue(it, shown(it) > 0) }
-        // One curve point per poll (every 3 s): a line once there are two.
-        assertEquals(0, curvePoints())
-        poll(); rule.waitUntil(10_000) { curvePoints() == 2 }
-        poll(); rule.waitUntil(10_000) { curvePoints() == 3 }
+        // One curve point per poll (every 3 s): a line once there are two. The waits above may
+        // already have let the clock run past a poll, so the count follows the polls made.
+        val onePointPerPoll = { fleetPolls().let { if (it < 2) 0 else it } == curvePoints() }
+        rule.waitUntil(10_000, onePointPerPoll)
+        repeat(2) { poll(); rule.waitUntil(10_000, onePointPerPoll) }
         tap("ilu-ric08-02", list = 1)
         listOf("12.64 V", "0.6 A SRC", "SW OFF · MOT ON", "2026-12-13T00:14:47Z").forEach { waitFor(it) }
         // A 12 V pack at 10 V is critical, as its red reading says.
